@@ -1,0 +1,18 @@
+package com.dalneren.audio.audioconverter.ui.components
+
+import android.view.View
+import androidx.compose.runtime.Composable
+import com.google.android.gms.ads.nativead.NativeAd
+
+object `ComposableSingletons$AdsComponentsKt` {
+
+    /**
+     * Forwards the ad and its host view unchanged to NativeAdContent.
+     */
+    internal val lambda_1: @Composable (NativeAd, View) -> Unit = { ad: NativeAd, view: View ->
+        NativeAdContent(
+            nativeAd = ad,
+            view = view
+        )
+    }
+}

@@ -1,0 +1,79 @@
+package com.dalneren.audio.audioconverter.ui.components
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import com.dalneren.audio.audioconverter.R
+
+object `ComposableSingletons$DialogsKt` {
+
+    /**
+     * Labels come from string resources and are uppercased at runtime. Kotlin's uppercase() is
+     * locale-invariant, so it ignores the device language's casing rules.
+     */
+    internal val lambda_1: @Composable (RowScope.() -> Unit) = {
+        Text(
+            text = stringResource(id = android.R.string.cancel).uppercase(),
+            style = MaterialTheme.typography.bodyMedium
+        )
+    }
+
+    internal val lambda_2: @Composable (RowScope.() -> Unit) = {
+        Text(
+            text = stringResource(id = R.string.confirm).uppercase(),
+            style = MaterialTheme.typography.bodyMedium,
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    /**
+     * Cancel label like lambda_1, but tinted onBackground. lambda_7 is identical.
+     */
+    internal val lambda_3: @Composable (RowScope.() -> Unit) = {
+        Text(
+            text = stringResource(id = android.R.string.cancel).uppercase(),
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onBackground
+        )
+    }
+
+    /**
+     * Empty column content, so this slot renders nothing.
+     */
+    internal val lambda_4: @Composable (ColumnScope.() -> Unit) = {}
+
+    /**
+     * Null contentDescription makes screen readers skip this close icon.
+     */
+    internal val lambda_5: @Composable (() -> Unit) = {
+        Icon(
+            imageVector = Icons.Rounded.Close,
+            contentDescription = null
+        )
+    }
+
+    /**
+     * Identical to lambda_2: bold uppercase confirm label.
+     */
+    internal val lambda_6: @Composable (RowScope.() -> Unit) = {
+        Text(
+            text = stringResource(id = R.string.confirm).uppercase(),
+            style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Bold
+        )
+    }
+
+    internal val lambda_7: @Composable (RowScope.() -> Unit) = {
+        Text(
+            text = stringResource(id = android.R.string.cancel).uppercase(),
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onBackground
+        )
+    }
+}

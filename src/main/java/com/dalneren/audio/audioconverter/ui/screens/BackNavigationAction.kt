@@ -1,0 +1,12 @@
+package com.dalneren.audio.audioconverter.ui.screens
+
+internal class BackNavigationAction(
+    private val onBack: Function0<Unit>
+) : Function0<Unit> {
+    /**
+     * Delegates to onBack with no added behaviour.
+     */
+    override fun invoke() {
+        onBack()
+    }
+}
