@@ -17,7 +17,7 @@ import timber.log.Timber
 
 class FFmpegManager(private val context: Context) {
     
-    fun convertAudio(audioSaveProperties: AudioSaveProperties, onResult: (Response<Uri?>) -> Unit) {
+    fun convertAudio(audioSaveProperties: AudioSaveProperties, onResult: (Response<Uri>) -> Unit) {
         onResult(Response.Loading)
         
         val outputFilename = audioSaveProperties.name + "." + audioSaveProperties.format.title.lowercase()

@@ -101,10 +101,10 @@ class MediaStoreDataSource(private val context: Context) {
                 }
 
                 val mediaStoreData = MediaStoreData(
-                    id = id,
+                    rowId = id,
                     uri = uri,
-                    file = File(data),
-                    folder = File(folderPath),
+                    path = File(data),
+                    parent = File(folderPath),
                     mimeType = mimeType,
                     dateModified = dateModified,
                     duration = duration,
@@ -117,7 +117,7 @@ class MediaStoreDataSource(private val context: Context) {
 
             // The first entry always holds every row, with id 0 and no name. It is still added
             // when the cursor is empty, with a null cover and zero items.
-            folders += Folder(cover = mediaStoreDataList.firstOrNull()?.uri, id = 0, name = null, itemCount = mediaStoreDataList.size, data = mediaStoreDataList)
+            folders += Folder(thumbnail = mediaStoreDataList.firstOrNull()?.uri, id = 0, name = null, total = mediaStoreDataList.size, audios = mediaStoreDataList)
 
             folderNames.forEach { folderName ->
                 val folderFile = File(folderName)
@@ -126,11 +126,11 @@ class MediaStoreDataSource(private val context: Context) {
                 // Every name in folderNames got at least one item in the same pass, so first()
                 // never throws; it is that folder's newest item.
                 folders += Folder(
-                    cover = mediaStoreDataList.first().uri,
+                    thumbnail = mediaStoreDataList.first().uri,
                     id = folderName.hashCode(),
                     name = folderFile.name,
-                    itemCount = mediaStoreDataList.size,
-                    data = mediaStoreDataList,
+                    total = mediaStoreDataList.size,
+                    audios = mediaStoreDataList,
                     path = folderName
                 )
             }

@@ -55,15 +55,15 @@ fun AudioConverterNav(
         composable(Destination.Home.route) {
             // Only Home receives the launching intent, so shared content is handled there.
             HomeScreen(
-                shareContentIntent = intent,
-                appViewModel = viewModel,
-                onAudioListClick = {
+                intent = intent,
+                viewModel = viewModel,
+                onOpenAudioList = {
                     navController.navigate(Destination.AudioList.route)
                 },
-                onConvertedListClick = {
+                onMyCreations = {
                     navController.navigate(Destination.ConvertedList.route)
                 },
-                onConvertAudioClick = {
+                onChooseAudio = {
                     navController.navigate(Destination.Convertion.route)
                 },
                 requestPermissionManager = requestReadPermission.value
@@ -73,13 +73,13 @@ fun AudioConverterNav(
             route = Destination.AudioList.route,
         ) {
             AudioListScreen(
-                onBackIconClicked = {
+                onBack = {
                     navController.popBackStack()
                 },
-                onSearchClicked = {
+                onOpenFolderList = {
                     navController.navigate(Destination.AudioFolderList.route)
                 },
-                onConvertClick = {
+                onChooseAudio = {
                     navController.navigate(Destination.Convertion.route)
                 },
                 viewModel = viewModel
@@ -109,8 +109,8 @@ fun AudioConverterNav(
             }
         ) {
             AudioFolderListScreen(
-                onBackIconClicked = { navController.popBackStack() },
-                appViewModel = viewModel
+                onBack = { navController.popBackStack() },
+                viewModel = viewModel
             )
         }
         // This route is reached from both Home and AudioList.
@@ -118,10 +118,10 @@ fun AudioConverterNav(
             route = Destination.Convertion.route
         ) {
             AudioConversionScreen(
-                onBackIconClicked = {
+                onBack = {
                     navController.popBackStack()
                 },
-                onConvertedClick = {
+                onConvertedAudio = {
                     navController.navigate(Destination.Converted.route)
                 },
                 viewModel = viewModel
@@ -132,10 +132,10 @@ fun AudioConverterNav(
         ) {
             ConvertedAudio(
                 viewModel,
-                onBackIconClicked = {
+                onBack = {
                     navController.popBackStack()
                 },
-                onHomeClicked = {
+                onHome = {
                     navController.navigate(Destination.Home.route) {
                         // popUpTo without inclusive pops everything above the existing Home entry
                         // and keeps Home itself. launchSingleTop stops a second Home being pushed
@@ -145,7 +145,7 @@ fun AudioConverterNav(
                         launchSingleTop = true
                     }
                 },
-                onConversionListClicked = {
+                onConvertedAudioList = {
                     navController.navigate(Destination.ConvertedList.route)
                 }
             )
@@ -154,7 +154,7 @@ fun AudioConverterNav(
             route = Destination.ConvertedList.route,
         ) {
             ConvertedAudioList(
-                onBackIconClicked = {
+                onBack = {
                     navController.popBackStack()
                 },
                 viewModel = viewModel

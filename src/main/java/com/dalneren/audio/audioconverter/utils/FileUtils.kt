@@ -368,14 +368,14 @@ object FileUtils {
 
 
                         MediaStoreData(
-                            id = id,
+                            rowId = id,
                             uri = uri,
                             path = filePath,
                             mimeType = mimeType,
                             dateModified = dateModified,
                             duration = duration,
                             displayName = displayName,
-                            folderPath = folderPath
+                            parent = folderPath
                         )
                     } else {
                         // Handle the case where the MediaStore has no entry for the URI
@@ -426,7 +426,7 @@ object FileUtils {
                 val duration = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
 
                 MediaStoreData(
-                    id = 0L, // ID não disponível para outras fontes
+                    rowId = 0L, // ID não disponível para outras fontes
                     uri = uri,
                     path = tempFile,
                     mimeType = mimeType,

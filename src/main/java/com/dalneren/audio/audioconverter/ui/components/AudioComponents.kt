@@ -81,7 +81,7 @@ fun ItemArt(data: MediaStoreData?, onAlbumBitmap: (Bitmap) -> Unit = { }) {
         coroutineScope.launch(Dispatchers.IO) {
             val bitmap = FileUtils.getEmbeddedPicture(context, data?.uri).first()
             albumBitmap = bitmap
-            onAlbumBitmap(bitmap)
+            bitmap?.let(onAlbumBitmap)
         }
     }
     Box(modifier = Modifier.size(50.dp), contentAlignment = Alignment.Center) {

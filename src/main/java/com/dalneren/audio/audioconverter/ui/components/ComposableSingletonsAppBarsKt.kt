@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$AppBarsKt` {
+object ComposableSingletonsAppBarsKt {
 
     /**
      * Both this and lambda_2 are empty, so their slots render nothing.

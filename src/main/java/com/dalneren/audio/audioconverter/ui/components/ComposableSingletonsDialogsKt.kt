@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import com.dalneren.audio.audioconverter.R
 
-object `ComposableSingletons$DialogsKt` {
+object ComposableSingletonsDialogsKt {
 
     /**
      * Labels come from string resources and are uppercased at runtime. Kotlin's uppercase() is

@@ -29,6 +29,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -43,6 +44,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.asFlow
 import com.dalneren.audio.audioconverter.R
 import com.dalneren.audio.audioconverter.ads.InterstitialAdManager
 import com.dalneren.audio.audioconverter.data.AudioFormat
@@ -74,7 +76,7 @@ fun AudioConversionScreen(onBack: () -> Boolean, viewModel: AppViewModel, onConv
     val loadingRemainingTime = rememberSaveable { mutableLongStateOf(0L) }
 
     val interstitialAdManager = remember { InterstitialAdManager(context, R.string.ad_interticial) }
-    val inAppReview = remember { InAppReview(CommonUtil.findActivity(context)) }
+    val inAppReview = remember { InAppReview(with(CommonUtil) { context.findActivity() }) }
 
     val showDescriptionDialog = rememberSaveable { mutableStateOf(false) }
     val showErrorDialog = rememberSaveable { mutableStateOf(false) }
@@ -84,6 +86,8 @@ fun AudioConversionScreen(onBack: () -> Boolean, viewModel: AppViewModel, onConv
     val infoToSave: MutableState<AudioSaveProperties?> = remember { mutableStateOf(null) }
     val showSaveDialog = rememberSaveable { mutableStateOf(false) }
     val nameToSave = remember { mutableStateOf("") }
+    // The audio is posted from a background thread, so it is observed rather than read once.
+    val audioToConvert by remember { viewModel.audioToConvert.asFlow() }.collectAsState(viewModel.audioToConvert.value)
 
     // CALLBACK PARA LOS ESTADOS DE CONVERSIÓN DE AUDIO
     LaunchedEffect(viewModel.uiConvertionState) {
@@ -128,14 +132,10 @@ fun AudioConversionScreen(onBack: () -> Boolean, viewModel: AppViewModel, onConv
                 // The loading dialog and progress stay up until the interstitial finishes. Only
                 // this callback starts the service, queues the task and navigates away. The review
                 // flow check is passed in as the first argument.
-                interstitialAdManager.showInterstitial(inAppReview.isShowReviewFlow()) {
-                    viewModel.startStopService(true)
-                    viewModel.addTask(response.data)
-                    viewModel.uiConvertionState = Response.Idle
-                    onConvertedAudio.invoke()
-                    showLoadingDialog.value = false
-                    loadingProgress.floatValue = 0f
-                }
+                interstitialAdManager.showInterstitial(
+                    inAppReview.isShowReviewFlow(),
+                    ConvertAudioAction(interstitialAdManager, inAppReview, context, response, viewModel, onConvertedAudio, showLoadingDialog, loadingProgress)
+                )
                 // Reset right away as well as inside the callback. While the state stays Success,
                 // a restart of this effect would handle Success again and request another
                 // interstitial.
@@ -150,13 +150,13 @@ fun AudioConversionScreen(onBack: () -> Boolean, viewModel: AppViewModel, onConv
         topBar = {
             ScreensTopBar(
                 title = stringResource(R.string.audio_conversion),
-                onBack = { onBack.invoke() }
+                onBackClicked = { onBack.invoke() }
             )
         }
 
     ) { innerPadding ->
         // SCREEN CONTENT
-        if (viewModel.audioToConvert.value != null) {
+        if (audioToConvert != null) {
             // The content is shown only once audioToConvert is set. Until then LoadScreen draws a
             // shimmer placeholder with the same layout.
             Conversion(
@@ -171,7 +171,7 @@ fun AudioConversionScreen(onBack: () -> Boolean, viewModel: AppViewModel, onConv
                     showErrorDialog.value = true
                 },
                 onSave = { audioFile, audioFormat ->
-                    infoToSave.value = AudioSaveProperties(audioFile, audioFormat, "")
+                    infoToSave.value = AudioSaveProperties(audioFile!!, audioFormat!!, "")
                     showSaveDialog.value = true
                 }
             )
@@ -191,20 +191,20 @@ fun AudioConversionScreen(onBack: () -> Boolean, viewModel: AppViewModel, onConv
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 16.dp),
-            value = outputName.value,
+            placeholder = outputName.value,
             label = stringResource(R.string.output_file_name).uppercase(),
-            lenghtVisible = true,
-            onCancel = {
+            canEmpty = true,
+            onDismiss = {
                 showSaveDialog.value = false
                 outputName.value = FileUtils.generateFileName
                 nameToSave.value = ""
             },
-            onSuccess = {
+            onConfirmButton = {
                 nameToSave.value = it
                 infoToSave.value?.let { info ->
                     viewModel.startConvertion(
                         info.copy(
-                            outputName = nameToSave.value.ifEmpty { outputName.value }
+                            name = nameToSave.value.ifEmpty { outputName.value }
                         )
                     )
                 }
@@ -224,12 +224,12 @@ fun AudioConversionScreen(onBack: () -> Boolean, viewModel: AppViewModel, onConv
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 16.dp),
-            onConfirm = {
+            onDismiss = {
                 showErrorDialog.value = false
             },
-            text = cancelLabel,
-            description = description,
-            confirmButtonText = aceptLabel
+            title = cancelLabel,
+            message = description,
+            btnDismissText = aceptLabel
         )
     }
 
@@ -238,15 +238,15 @@ fun AudioConversionScreen(onBack: () -> Boolean, viewModel: AppViewModel, onConv
             modifier = Modifier
                 .fillMaxWidth(),
             title = stringResource(R.string.formats),
-            onDismiss = {
+            onDismissRequest = {
                 showDescriptionDialog.value = false
             },
-            scroll = 1f,
+            constraintsMaxHeight = 1f,
             content = {
                 AudioFormat.list.forEach { format ->
                     ExpandableCard(
                         title = format.title,
-                        description = format.description,
+                        description = stringResource(format.desciptionResId),
                     )
                 }
             }
@@ -259,10 +259,10 @@ fun AudioConversionScreen(onBack: () -> Boolean, viewModel: AppViewModel, onConv
                 .fillMaxWidth()
                 .padding(horizontal = 8.dp),
             title = stringResource(R.string.converting_audio),
-            description = stringResource(R.string.converting_audio_this_may_take_a_while_please_wait),
-            progress = loadingProgress.floatValue,
+            text = stringResource(R.string.converting_audio_this_may_take_a_while_please_wait),
+            loadingProgress = loadingProgress.floatValue,
             remainingTime = loadingRemainingTime.longValue,
-            onCancelWork = {
+            onDismiss = {
                 viewModel.cancel()
                 showLoadingDialog.value = false
             }
@@ -406,15 +406,15 @@ fun Conversion(
                 .fillMaxWidth()
                 .background(MaterialTheme.colorScheme.surface),
             adUnitId = stringResource(R.string.ad_banner_convertion),
-            enabled = !viewModel.isShowingOpenAd()
+            enabled = !viewModel.isShowingOpenAd
         )
 
         // AUDIO OVERVIEW
         val currentPlayer = viewModel.audioToConvert.value
         AudioPlayBox(
             modifier = Modifier.fillMaxWidth(),
-            audio = currentPlayer,
-            onGetAlbumBitmap = { bmp ->
+            data = currentPlayer,
+            onAlbumBitmap = { bmp ->
                 currentAlbumBitmap.value = bmp
             }
         )

@@ -38,8 +38,8 @@ fun AudioFolderListScreen(onBack: () -> Unit, viewModel: AppViewModel) {
         topBar = {
             ScreensTopBar(
                 title = stringResource(id = R.string.album),
-                onBack = { onBack() },
-                actionIcon = Icons.Rounded.Close
+                onBackClicked = { onBack() },
+                backIconButton = Icons.Rounded.Close
             )
         },
         content = { innerPadding ->
@@ -68,7 +68,7 @@ fun AudioFolderListScreen(onBack: () -> Unit, viewModel: AppViewModel) {
                                 // An empty thumbnail path shows the fixed placeholder; otherwise a
                                 // loading placeholder shows until the embedded picture arrives.
                                 mutableStateOf(
-                                    folder.thumbnail.takeIf { it.isEmpty() }
+                                    folder.thumbnail.takeIf { it.toString().isEmpty() }
                                         ?.let { placeholderAlbumBitmap() }
                                         ?: placeholderAlbumLoadingBitmap()
                                 )
@@ -86,7 +86,7 @@ fun AudioFolderListScreen(onBack: () -> Unit, viewModel: AppViewModel) {
                                     albumBitmap = FileUtils.getEmbeddedPicture(
                                         context,
                                         folder.thumbnail
-                                    ).first()
+                                    ).first() ?: placeholderAlbumBitmap()
                                 }
                             }
                             // A tap loads that folder's contents before navigating back, so the

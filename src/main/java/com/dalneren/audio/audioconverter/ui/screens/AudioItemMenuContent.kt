@@ -27,12 +27,12 @@ internal class AudioItemMenuContent(
     private val audio: MediaStoreData,
     private val showDialogEditAudio: MutableState<Boolean>,
     private val expandedDropdownMenu: MutableState<Boolean>,
-    private val audioEdit: MutableState<MediaStoreData>,
+    private val audioEdit: MutableState<MediaStoreData?>,
     private val context: Context,
     private val showDialogAskPermissionSetRingtone: MutableState<Boolean>,
     private val launcherIntent: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val showDialogDeleteAudio: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(
@@ -43,13 +43,13 @@ internal class AudioItemMenuContent(
         DropdownMenuAudioItem(
             icon = painterResource(id = R.drawable.round_edit_24),
             text = stringResource(id = R.string.rename),
-            onClick = renameAudio(audio, showDialogEditAudio, expandedDropdownMenu, audioEdit)
+            onClick = EditAudioAction(audio, showDialogEditAudio, expandedDropdownMenu, audioEdit)
         )
         DropdownMenuAudioItem(
             icon = painterResource(id = R.drawable.round_notifications_active_24),
             text = stringResource(id = R.string.set_as_ringtone),
             onClick =
-            setAsRingtone(
+            SetRingtoneAction(
                 context,
                 audio,
                 expandedDropdownMenu,
@@ -59,7 +59,7 @@ internal class AudioItemMenuContent(
         DropdownMenuAudioItem(
             icon = painterResource(id = R.drawable.round_share_24),
             text = stringResource(id = R.string.share),
-            onClick = shareAudio(context, audio, launcherIntent, expandedDropdownMenu)
+            onClick = ShareAudioAction(context, audio, launcherIntent, expandedDropdownMenu)
         )
         Divider(thickness = 2.dp)
         // Delete sits below a divider and is tinted with the theme's primary color, so it is built
@@ -74,7 +74,7 @@ internal class AudioItemMenuContent(
             ),
             contentPadding = PaddingValues(horizontal = 20.dp),
             onClick =
-            deleteAudio(audio, expandedDropdownMenu, showDialogDeleteAudio, audioEdit)
+            ShowDeleteDialogAction(audio, expandedDropdownMenu, showDialogDeleteAudio, audioEdit)
         )
     }
 }

@@ -23,7 +23,7 @@ internal class AudioItemOptions(
     private val currentAudioIndex: MutableIntState,
     private val audio: MediaStoreData,
     private val showDialogEditAudio: MutableState<Boolean>,
-    private val audioEdit: MutableState<MediaStoreData>,
+    private val audioEdit: MutableState<MediaStoreData?>,
     private val context: Context,
     private val showDialogAskPermissionSetRingtone: MutableState<Boolean>,
     private val launcherIntent: ManagedActivityResultLauncher<Intent, ActivityResult>,
@@ -38,7 +38,7 @@ internal class AudioItemOptions(
             // even while it is collapsed.
             DropdownMenuOption(expanded = expandedDropdownMenu.value,
                 onDismissRequest = remember(expandedDropdownMenu) {
-                    closeMenu(expandedDropdownMenu)
+                    CloseDropdownAction(expandedDropdownMenu)
                 },
                 modifier = Modifier
                     .defaultMinSize(minWidth = 250.dp),

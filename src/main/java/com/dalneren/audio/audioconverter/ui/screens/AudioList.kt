@@ -62,11 +62,12 @@ import com.bumptech.glide.integration.compose.GlideSubcomposition
 import com.bumptech.glide.integration.compose.RequestState
 import com.dalneren.audio.audioconverter.R
 import com.dalneren.audio.audioconverter.data.MediaStoreData
+import com.dalneren.audio.audioconverter.ui.components.ItemListLoading
 import com.dalneren.audio.audioconverter.ui.components.ScreensTopBar
 import com.dalneren.audio.audioconverter.ui.components.SearchTopBar
 import com.dalneren.audio.audioconverter.ui.viewmodel.AppViewModel
-import com.dalneren.audio.audioconverter.utils.getToSize
-import com.dalneren.audio.audioconverter.utils.getToTimer
+import com.dalneren.audio.audioconverter.utils.toSize
+import com.dalneren.audio.audioconverter.utils.toTimer
 import com.valentinilk.shimmer.shimmer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -115,9 +116,9 @@ fun AudioListScreen(
             if (openSearchQuery.value) {
                 // Closing the search clears the query too, so the full list comes back.
                 SearchTopBar(
-                    audioSearchQuery = searchQuery.value,
-                    onAudioSearchQueryChange = { searchQuery.value = it },
-                    onCloseSearch = {
+                    value = searchQuery.value,
+                    onValueChange = { searchQuery.value = it },
+                    onCloseClick = {
                         openSearchQuery.value = false
                         searchQuery.value = ""
                     }
@@ -125,7 +126,7 @@ fun AudioListScreen(
             } else {
                 ScreensTopBar(
                     title = stringResource(R.string.select_the_audio),
-                    actions1 = {
+                    actions = {
                         IconButton(onClick = { openSearchQuery.value = true }) {
                             Icon(
                                 imageVector = Icons.Rounded.Search,
@@ -133,7 +134,7 @@ fun AudioListScreen(
                             )
                         }
                     },
-                    navigationIcon = { onBack() }
+                    onBackClicked = { onBack() }
                 )
             }
         },
@@ -157,49 +158,16 @@ fun AudioListScreen(
                     verticalArrangement = if (shouldApplySpacers) Arrangement.spacedBy(12.dp) else Arrangement.Center,
                     horizontalAlignment = if (filteredAudios.isNotEmpty()) Alignment.Start else Alignment.CenterHorizontally,
                     userScrollEnabled = !viewModel.isAudiosLoading,
-                    content = {
-                        if (viewModel.isAudiosLoading) {
-                            // Shown instead of the list until the view model finishes loading.
-                            item { CircularProgressIndicator() }
-                        } else {
-                            items(filteredAudios) { audio ->
-                                AudioItem(
-                                    modifier = Modifier,
-                                    audio = audio,
-                                    audioProgress = audioProgress.floatValue,
-                                    isPlaying = isPlaying.value,
-                                    onPlay = { selected ->
-                                        if (isPlaying.value && audioPlaying.value?.uri == selected.uri) {
-                                            player.pause()
-                                        } else {
-                                            // Load a new item only when switching to another audio
-                                            if (audioPlaying.value?.uri != selected.uri) {
-                                                // setMediaItem replaces whatever was loaded, so the
-                                                // player only ever holds one audio, and prepare must
-                                                // follow before play can produce sound.
-                                                player.setMediaItem(MediaItem.fromUri(selected.uri))
-                                                player.prepare()
-                                                audioPlaying.value = selected
-                                                // Progress goes back to zero so the new row's ring
-                                                // starts empty instead of showing the previous
-                                                // position.
-                                                audioProgress.floatValue = 0f
-                                            }
-                                            // This line is also reached when the same audio is
-                                            // paused, so playback resumes from where it stopped,
-                                            // since no seek is done.
-                                            player.play()
-                                        }
-                                    },
-                                    audioPlaying = audioPlaying.value,
-                                    onChooseAudio = {
-                                        player.pause()
-                                        onChooseAudio()
-                                    }
-                                )
-                            }
-                        }
-                    }
+                    content = AudioListContent(
+                        filteredAudios, viewModel, audioProgress, audioPlaying, isPlaying, player, context,
+                        mediaDataSourceFactory, errorMediaItem,
+                        onChooseAudio = {
+                            player.pause()
+                            onChooseAudio()
+                        },
+                        emptyListItem = NoAudioItem,
+                        loadingItem = { ItemListLoading() }
+                    )
                 )
 
                 Box(
@@ -424,7 +392,7 @@ fun AudioItem(
                 )
                 Spacer(modifier = Modifier.size(2.dp))
                 Text(
-                    text = "${audio.duration.getToTimer()} | ${audio.path?.extension?.uppercase()} | ${audio.path?.length()?.getToSize()}",
+                    text = "${audio.duration.toTimer} | ${audio.path?.extension?.uppercase()} | ${audio.path?.length()?.toSize}",
                     overflow = TextOverflow.Ellipsis,
                     style = MaterialTheme.typography.bodySmall.copy(
                         color = MaterialTheme.colorScheme.tertiary.copy(

@@ -69,7 +69,7 @@ internal class AudioListContent(
                         // Set only after the uri comparison above; moving it earlier would make
                         // every tap look like the same track.
                         audioPlaying.value = audio
-                        dispatchPlayPause(exoPlayer)
+                        exoPlayer.dispatchPlayPause()
                     },
                     audioPlaying.value,
                     { chosen: MediaStoreData ->
@@ -80,7 +80,7 @@ internal class AudioListContent(
                 )
             }
         } else {
-            if (!viewModel.isAudiosLoading()) {
+            if (!viewModel.isAudiosLoading) {
                 `$this$LazyColumn`.item((null), (null), emptyListItem)
             } else {
                 // Placeholder rows while audios are loading

@@ -26,18 +26,18 @@ internal class AudioListItem(
     private val currentAudioIndex: MutableIntState,
     private val expandedDropdownMenu: MutableState<Boolean>,
     private val audioProgress: MutableFloatState,
-    private val audioPlaying: MutableState<MediaStoreData>,
+    private val audioPlaying: MutableState<MediaStoreData?>,
     private val isPlaying: MutableState<Boolean>,
     private val exoPlayer: ExoPlayer,
     private val context: Context,
     private val mediaDataSourceFactory: MutableState<DefaultDataSource.Factory>,
-    private val errorMediaItem: MutableState<MediaStoreData>,
+    private val errorMediaItem: MutableState<MediaStoreData?>,
     private val showDialogEditAudio: MutableState<Boolean>,
-    private val audioEdit: MutableState<MediaStoreData>,
+    private val audioEdit: MutableState<MediaStoreData?>,
     private val showDialogAskPermissionSetRingtone: MutableState<Boolean>,
     private val launcherIntent: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val showDialogDeleteAudio: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(
@@ -54,7 +54,7 @@ internal class AudioListItem(
             audioPlaying = audioPlaying.value,
             isPlaying = isPlaying.value,
             playOnClick =
-            playAudio(
+            AudioClickAction(
                 data,
                 exoPlayer,
                 context,
@@ -65,7 +65,7 @@ internal class AudioListItem(
             ),
             selectAudioOnLongClick =
             remember(currentAudioIndex, index, expandedDropdownMenu) {
-                selectAudio(index, currentAudioIndex, expandedDropdownMenu)
+                SelectAudioIndexAction(index, currentAudioIndex, expandedDropdownMenu)
             },
             content = AudioItemOptions(
                 index,

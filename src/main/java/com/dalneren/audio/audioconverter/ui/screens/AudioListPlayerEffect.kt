@@ -83,7 +83,7 @@ private class AudioListPlayerEffect(
                 if (events.containsAny(Player.EVENT_PLAYBACK_STATE_CHANGED, Player.EVENT_PLAY_WHEN_READY_CHANGED)) {
                     // Recomputed only when playback state or play-when-ready changed in this event
                     // batch.
-                    isPlaying.value = shouldShowPauseButton(exoPlayer)
+                    isPlaying.value = exoPlayer.shouldShowPauseButton()
                 }
                 // 时长未知时重新准备播放器
                 if (!events.contains(Player.EVENT_TRACKS_CHANGED) && player.duration < 0L) {

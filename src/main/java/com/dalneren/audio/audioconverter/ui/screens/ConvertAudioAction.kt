@@ -14,7 +14,7 @@ import com.dalneren.audio.audioconverter.utils.FileUtils
  * Finishes a conversion: requests a new interstitial, counts toward the review prompt, then
  * publishes the converted audio.
  */
-private class ConvertAudioAction(
+class ConvertAudioAction(
     private val interstitialAdManager: InterstitialAdManager,
     private val inAppReview: InAppReview,
     private val context: Context,

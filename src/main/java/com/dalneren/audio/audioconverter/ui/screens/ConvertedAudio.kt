@@ -42,10 +42,10 @@ import com.dalneren.audio.audioconverter.ui.components.AppDialog
 import com.dalneren.audio.audioconverter.ui.components.AudioPlayBox
 import com.dalneren.audio.audioconverter.ui.components.ScreensTopBar
 import com.dalneren.audio.audioconverter.ui.components.ShareButton
-import com.dalneren.audio.audioconverter.ui.theme.ringtone
-import com.dalneren.audio.audioconverter.ui.theme.whatsApp
-import com.dalneren.audio.audioconverter.ui.theme.telegram
-import com.dalneren.audio.audioconverter.ui.theme.others
+import com.dalneren.audio.audioconverter.ui.theme.Ringtone
+import com.dalneren.audio.audioconverter.ui.theme.WhatsApp
+import com.dalneren.audio.audioconverter.ui.theme.Telegram
+import com.dalneren.audio.audioconverter.ui.theme.Others
 import com.dalneren.audio.audioconverter.ui.viewmodel.AppViewModel
 import com.dalneren.audio.audioconverter.utils.CommonUtil
 
@@ -82,7 +82,7 @@ fun ConvertedAudio(
                         }
                         Spacer(Modifier.width(14.dp))
                     }
-                , onBack = { onBack() })
+                , onBackClicked = { onBack() })
         }
     ) { innerPadding ->
         Column(
@@ -101,7 +101,7 @@ fun ConvertedAudio(
             ) {
                 // convertedAudio can be null. The name and path texts below then fall back to
                 // R.string.unknown.
-                AudioPlayBox(modifier = Modifier.fillMaxWidth(), converted = viewModel.convertedAudio.value)
+                AudioPlayBox(modifier = Modifier.fillMaxWidth(), data = viewModel.convertedAudio.value)
                 Spacer(Modifier.size(16.dp))
                 Text(
                     text = viewModel.convertedAudio.value?.displayName ?: stringResource(R.string.unknown),
@@ -130,9 +130,9 @@ fun ConvertedAudio(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     ShareButton(
-                    icon = painterResource(R.drawable.round_notifications_active_24),
-                        label = stringResource(R.string.set_as_ringtone),
-                        color = ringtone,
+                    iconPainter = painterResource(R.drawable.round_notifications_active_24),
+                        text = stringResource(R.string.set_as_ringtone),
+                        color = Ringtone,
                         contentDescription = stringResource(R.string.set_as_ringtone),
                         onClick = {
                             CommonUtil.setAsRingtone(context, viewModel.convertedAudio.value?.uri){
@@ -145,9 +145,9 @@ fun ConvertedAudio(
                         }
                 )
                     ShareButton(
-                    icon = painterResource(R.drawable.ic_round_whatsapp_24),
-                        label = stringResource(R.string.whatsapp),
-                        color = whatsApp,
+                    iconPainter = painterResource(R.drawable.ic_round_whatsapp_24),
+                        text = stringResource(R.string.whatsapp),
+                        color = WhatsApp,
                         contentDescription = stringResource(R.string.share_with_whatsapp),
                         onClick = {
                             if (!CommonUtil.isWhatsAppInstalled(context)) {
@@ -162,9 +162,9 @@ fun ConvertedAudio(
                     )
 
                     ShareButton(
-                    icon = painterResource(R.drawable.ic_telegram),
-                        label = stringResource(R.string.telegram),
-                        color = telegram,
+                    iconPainter = painterResource(R.drawable.ic_telegram),
+                        text = stringResource(R.string.telegram),
+                        color = Telegram,
                         contentDescription = stringResource(R.string.share_with_telegram),
                         onClick = {
                             if (!CommonUtil.isTelegramInstalled(
@@ -179,9 +179,9 @@ fun ConvertedAudio(
                         }
                     )
                     ShareButton(
-                    icon = painterResource(R.drawable.round_share_24),
-                        label = stringResource(R.string.others),
-                        color = others,
+                    iconPainter = painterResource(R.drawable.round_share_24),
+                        text = stringResource(R.string.others),
+                        color = Others,
                         contentDescription = stringResource(R.string.share_with_others),
                         onClick = {
                             val intent = CommonUtil.shareFile(context, uri = viewModel.convertedAudio.value?.uri)
@@ -203,8 +203,8 @@ fun ConvertedAudio(
                     // The flag is the negation of isShowingOpenAd, so it is true while no open ad
                     // is displayed.
                     AdmobNative(
-                        adUnit = stringResource(R.string.ad_native_save),
-                        isNotShowingOpenAd = !viewModel.isShowingOpenAd())
+                        adUnitId = stringResource(R.string.ad_native_save),
+                        enabled = !viewModel.isShowingOpenAd)
                 }
             }
         }
@@ -226,8 +226,8 @@ fun ConvertedAudio(
                 showDialogAskPermissionSetRingtone = false
             },
             title = stringResource(R.string.permission_is_required),
-            text =  stringResource(R.string.setting_ringtone_permission),
-            confirmText = stringResource(R.string.grant),
+            message =  stringResource(R.string.setting_ringtone_permission),
+            btnComfirmText = stringResource(R.string.grant),
         )
     }
     // Dialog composable
@@ -248,8 +248,8 @@ fun ConvertedAudio(
                 launcher.launch(intent)
             },
             title = stringResource(R.string.app_not_installed),
-            text = stringResource(R.string.app_not_installed_message),
-            confirmText = stringResource(R.string.share_with_other),
+            message = stringResource(R.string.app_not_installed_message),
+            btnComfirmText = stringResource(R.string.share_with_other),
         )
     }
 }

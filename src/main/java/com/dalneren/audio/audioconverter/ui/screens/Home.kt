@@ -86,14 +86,14 @@ fun HomeScreen(
     val ctx = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
 
-    val isNewPurchaseAcknowledged = viewModelPurchase.isNewPurchaseAcknowledged().collectAsState()
+    val isNewPurchaseAcknowledged = viewModelPurchase.isNewPurchaseAcknowledged.collectAsState()
     // This is false until the flow emits, so the ad section and the remove-ads option show on
     // first frames.
-    val alreadyBought: State<Boolean> = viewModelPurchase.getAlreadyBought().collectAsState(initial = false)
+    val alreadyBought: State<Boolean> = viewModelPurchase.alreadyBought.collectAsState(initial = false)
 
     var buyButtonWasClicked by remember { mutableStateOf(false) }
     var showPurchaseErrorDialog by remember { mutableStateOf(false) }
-    var showPurchaseErrorInternetDialog by remember { mutableStateOf(false) }
+    val showPurchaseErrorInternetDialog = remember { mutableStateOf(false) }
 
     // This re-runs whenever the acknowledgement or ownership flag changes. Both branches act only
     // while buyButtonWasClicked is true.
@@ -170,7 +170,8 @@ fun HomeScreen(
 
     Scaffold(
         modifier = Modifier
-            .fillMaxSize()
+            .fillMaxSize(),
+        topBar = ComposableSingletons.lambda1
     ) { innerPadding ->
         Column(
             modifier = Modifier
@@ -197,7 +198,7 @@ fun HomeScreen(
                         }
                     },
                     text = stringResource(R.string.select_audio).uppercase(),
-                    icon = painterResource(id = R.drawable.ic_audio_converter),
+                    iconPainter = painterResource(id = R.drawable.ic_audio_converter),
                     iconSize = 38.dp
                 )
                 Spacer(modifier = Modifier.size(16.dp))
@@ -216,8 +217,8 @@ fun HomeScreen(
                         }
                     },
                     text = stringResource(R.string.my_converted_audios),
-                    icon = painterResource(id = R.drawable.ic_my_converted_audios),
-                    brush = listOf(MaterialTheme.colorScheme.tertiary)
+                    iconPainter = painterResource(id = R.drawable.ic_my_converted_audios),
+                    colors = listOf(MaterialTheme.colorScheme.tertiary)
                 )
             }
             // The ad section, remove-ads option and native ad appear only when ad-free access is
@@ -228,23 +229,13 @@ fun HomeScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 16.dp),
-                    onRemoveAds = {
-                        coroutineScope.launch {
-                            // The purchase flow starts only after product data merges. A false
-                            // result is treated as a connectivity failure.
-                            if (viewModelPurchase.mergeDataProducts(ctx)) {
-                                viewModelPurchase.purchaseAdFree()
-                            } else {
-                                showPurchaseErrorInternetDialog = true
-                            }
-                        }
-                    })
+                    onRemoveAds = HomeScreenBuyRemoveAds(coroutineScope, viewModelPurchase, ctx, showPurchaseErrorInternetDialog))
                 Spacer(modifier = Modifier.size(50.dp))
                 AdmobNative(
                     modifier = Modifier
                         .padding(horizontal = 16.dp),
                     adUnitId = stringResource(id = R.string.ad_native_main),
-                    enabled = !viewModel.isShowingOpenAd()
+                    enabled = !viewModel.isShowingOpenAd
                 )
             }
         }
@@ -255,10 +246,10 @@ fun HomeScreen(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 8.dp),
-            dismissDialog = {
+            onDismiss = {
                 showRequestPermissionDialog.value = false
             },
-            onAgree = {
+            onConfirm = {
                 showRequestPermissionDialog.value = false
                 val uri = Uri.fromParts("package", ctx.packageName, null)
                 val intent = Intent().apply {
@@ -269,8 +260,9 @@ fun HomeScreen(
                 }
                 launcherStorageSettingPermission.launch(intent)
             },
-            titleAgreeButton = stringResource(id = R.string.open_settings),
-            title = stringResource(
+            btnComfirmText = stringResource(id = R.string.open_settings),
+            title = stringResource(id = R.string.permission_is_required),
+            message = stringResource(
                 id = if (PermissionUtils.READ_VIDEOS_PERMISSION == Manifest.permission.READ_MEDIA_VIDEO) R.string.explanation_how_to_grant_permission_audio
                 else R.string.explanation_how_to_grant_permission_files
             )
@@ -329,7 +321,7 @@ fun MoreOptions(modifier: Modifier, onRemoveAds: () -> Unit) {
                     .height(1.dp)
                     .background(
                         MaterialTheme.colorScheme.onBackground.copy(alpha = 0.1f),
-                        shape = RoundedCornerShape(topEnd = 100, bottomEnd = 100)
+                        shape = RoundedCornerShape(topEndPercent = 100, bottomEndPercent = 100)
                     ))
         }
         Spacer(modifier = Modifier.size(8.dp))

@@ -13,7 +13,7 @@ import timber.log.Timber
 /**
  * Click handler for the remove-ads purchase.
  */
-private class HomeScreenBuyRemoveAds(private val scope: CoroutineScope, private val viewModelPurchase: PurchaseViewModel,
+class HomeScreenBuyRemoveAds(private val scope: CoroutineScope, private val viewModelPurchase: PurchaseViewModel,
                    private val context: Context, private val showPurchaseErrorInternetDialog: MutableState<Boolean>): () -> Unit {
     override fun invoke() {
         // Runs on the IO dispatcher so that first() can suspend without blocking the click.
@@ -26,7 +26,7 @@ private class HomeScreenBuyRemoveAds(private val scope: CoroutineScope, private 
                 // Suspends until the flow emits its first product list.
                 val products = viewModelPurchase.productsForSaleFlows.first()
                 Timber.i("productsForSaleFlows: $products")
-                viewModelPurchase.buyRemoveAds(products, CommonUtil.findActivity(context))
+                viewModelPurchase.buyRemoveAds(products, with(CommonUtil) { context.findActivity() })
             }
         }
     }

@@ -20,8 +20,8 @@ internal class ShareAudioAction(
     /** Closes the dropdown and opens a share-file intent for [audio] via [launcherIntent]. */
     override fun invoke() {
         expandedDropdownMenu.value = false
-        // audio.path may be null, and then a null filePath is passed to shareFile.
-        val intent = CommonUtil.shareFile(context, filePath = audio.path?.absolutePath)
+        // audio.path may be null, and then a null absolutePath is passed to shareFile.
+        val intent = CommonUtil.shareFile(context, absolutePath = audio.path?.absolutePath)
         // Launched through the result launcher, so the result of the share screen is delivered to
         // that launcher's callback.
         launcherIntent.launch(intent)

@@ -64,20 +64,20 @@ class PurchaseViewModel(private val app: Application) : AndroidViewModel(app) {
 
     /** currentPurchasesFlow: provides the current purchases as a Flow.
      */
-    val currentPurchasesFlow: Flow<List<Purchase>> = repo.getPurchases()
+    val currentPurchasesFlow: Flow<List<Purchase>> = repo.purchases
 
     /**
      * productsForSaleFlows: provides the details of the product for sale.
      */
-    val productsForSaleFlows: Flow<ProductDetails> = repo.getBasicProductDetails()
+    val productsForSaleFlows: Flow<ProductDetails> = repo.basicProductDetails
 
     /** isNewPurchaseAcknowledged: provides a way for other ViewModels to query whether the BillingClient
      * acknowledges the purchase.
      */
-    val isNewPurchaseAcknowledged: StateFlow<Boolean> = repo.isNewPurchaseAcknowledged()
+    val isNewPurchaseAcknowledged: StateFlow<Boolean> = repo.isNewPurchaseAcknowledged
 
     /** alreadyBought: provides a way for UI to query whether the product is already bought.*/
-    val alreadyBought: Flow<Boolean> = repo.getAlreadyBought()
+    val alreadyBought: Flow<Boolean> = repo.alreadyBought
 
     /** Terminate the billing connection when the view model is cleared. */
     override fun onCleared() {

@@ -11,29 +11,30 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import com.dalneren.audio.audioconverter.data.MediaStoreData
+import com.dalneren.audio.audioconverter.ui.components.ItemListLoading
 import com.dalneren.audio.audioconverter.ui.viewmodel.AppViewModel
 
 /**
  * Lazy list content with three states: converted rows, a single empty-state item once loading has
  * finished, or placeholders while loading.
  */
-internal class AudioListContent(
+internal class ConvertedAudioListContent(
     private val viewModel: AppViewModel,
     private val currentAudioIndex: MutableIntState,
     private val expandedDropdownMenu: MutableState<Boolean>,
     private val audioProgress: MutableFloatState,
-    private val audioPlaying: MutableState<MediaStoreData>,
+    private val audioPlaying: MutableState<MediaStoreData?>,
     private val isPlaying: MutableState<Boolean>,
     private val exoPlayer: ExoPlayer,
     private val context: Context,
     private val mediaDataSourceFactory: MutableState<DefaultDataSource.Factory>,
-    private val errorMediaItem: MutableState<MediaStoreData>,
+    private val errorMediaItem: MutableState<MediaStoreData?>,
     private val showDialogEditAudio: MutableState<Boolean>,
-    private val audioEdit: MutableState<MediaStoreData>,
+    private val audioEdit: MutableState<MediaStoreData?>,
     private val showDialogAskPermissionSetRingtone: MutableState<Boolean>,
     private val launcherIntent: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val showDialogDeleteAudio: MutableState<Boolean>
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
 
     override fun invoke(
         p1: LazyListScope
@@ -63,12 +64,12 @@ internal class AudioListContent(
                         showDialogDeleteAudio
                     )
             )
-        } else if (!viewModel.isAudiosLoading()) {
+        } else if (!viewModel.isAudiosLoading) {
             p1.item(key = null, content = NoAudioItem)
         } else {
             // Placeholder rows while the list is loading
             for (i in 0 until 20) {
-                p1.item(key = null, content = AudioItemLoading)
+                p1.item(key = null) { ItemListLoading() }
             }
         }
     }

@@ -1,0 +1,108 @@
+package com.dalneren.audio.audioconverter
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.mediastore.MediaStoreProvider
+
+/**
+ * Does the phone's and the user's part: the MediaStore stand-in over [audioFolder], the audio
+ * permission, the start of MainActivity, and reading and tapping what Compose shows.
+ */
+class AppRobot(val audioFolder: File) {
+    val app: Application = RuntimeEnvironment.getApplication()
+    private val roots = mutableListOf<ViewRootForTest>()
+    lateinit var activity: MainActivity
+
+    init {
+        MediaStoreProvider.root = audioFolder
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
+    }
+
+    fun grantAudioPermission() = shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+
+    fun start(intent: Intent = Intent(app, MainActivity::class.java)): AppRobot {
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        settle()
+        return this
+    }
+
+    /** Runs the main looper, with time for the app's background work, until [done] holds. */
+    fun settle(what: String = "the app to settle", timeoutMs: Long = 20_000, done: () -> Boolean = { true }) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+            if (done()) return
+            if (System.currentTimeMillis() > end) fail("Waited for $what; the screen shows ${texts()}")
+            Thread.sleep(20)
+        }
+    }
+
+    fun nodes(): List<SemanticsNode> = roots.filter { it.view.isAttachedToWindow }
+        .flatMap { flatten(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+    private fun flatten(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { flatten(it) }
+
+    private fun SemanticsNode.labels(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            (config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()) +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    fun texts(): List<String> = nodes().flatMap { it.labels() }
+
+    fun waitFor(text: String) = settle("\"$text\"") { text in texts() }
+
+    fun waitForAny(predicate: (String) -> Boolean) = settle("a matching text") { texts().any(predicate) }
+
+    private fun nodeWith(text: String): SemanticsNode =
+        nodes().lastOrNull { text in it.labels() } ?: throw AssertionError("No \"$text\" in ${texts()}")
+
+    /** Taps the nearest clickable node that holds [text]. */
+    fun click(text: String, long: Boolean = false) {
+        val action = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
+        var node: SemanticsNode? = nodeWith(text)
+        while (node != null && node.config.getOrNull(action) == null) node = node.parent
+        val onClick = node?.config?.getOrNull(action)?.action ?: throw AssertionError("\"$text\" is not clickable")
+        onClick()
+        settle()
+    }
+
+    fun isEnabled(text: String): Boolean {
+        var node: SemanticsNode? = nodeWith(text)
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        return node != null && SemanticsProperties.Disabled !in node.config
+    }
+
+    /** Types [value] into the text field on screen. */
+    fun type(value: String) {
+        val field = nodes().last { it.config.getOrNull(SemanticsActions.SetText) != null }
+        field.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        settle()
+    }
+
+    /** Makes a real audio file of [seconds] with Debian's ffmpeg. */
+    fun makeAudio(path: String, seconds: Int = 2, lastModified: Long? = null): File {
+        val file = File(audioFolder, path).apply { parentFile.mkdirs() }
+        val process = ProcessBuilder(
+            "ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=$seconds",
+            file.absolutePath
+        ).redirectErrorStream(true).start()
+        check(process.waitFor() == 0) { process.inputStream.bufferedReader().readText() }
+        lastModified?.let { file.setLastModified(it) }
+        return file
+    }
+}
