@@ -3,6 +3,7 @@ package com.dalneren.audio.audioconverter
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -16,6 +17,7 @@ import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import stubs.mediastore.MediaStoreProvider
 
 /**
@@ -78,6 +80,28 @@ class AppRobot(val audioFolder: File) {
         while (node != null && node.config.getOrNull(action) == null) node = node.parent
         val onClick = node?.config?.getOrNull(action)?.action ?: throw AssertionError("\"$text\" is not clickable")
         onClick()
+        settle()
+    }
+
+    /** Taps the [index]th button that shows no text or description of its own, in screen order. */
+    fun clickUnlabeled(index: Int) {
+        val buttons = nodes().filter { node ->
+            node.config.getOrNull(SemanticsActions.OnClick) != null && flatten(node).all { it.labels().isEmpty() }
+        }
+        buttons[index].config[SemanticsActions.OnClick].action!!()
+        settle()
+    }
+
+    /** Answers the last permission request the app made, as the user would. */
+    fun answerPermissionRequest(granted: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission
+        if (granted) grantAudioPermission()
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        // What the system does when the request ends: the activity may ask again.
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
+        activity.onRequestPermissionsResult(
+            request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result }
+        )
         settle()
     }
 
