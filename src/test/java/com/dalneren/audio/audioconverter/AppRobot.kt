@@ -76,9 +76,9 @@ class AppRobot(val audioFolder: File) {
     /** Taps the nearest clickable node that holds [text]. */
     fun click(text: String, long: Boolean = false) {
         val action = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
-        var node: SemanticsNode? = nodeWith(text)
-        while (node != null && node.config.getOrNull(action) == null) node = node.parent
-        val onClick = node?.config?.getOrNull(action)?.action ?: throw AssertionError("\"$text\" is not clickable")
+        val onClick = nodes().filter { text in it.labels() }.asReversed().firstNotNullOfOrNull { found ->
+            generateSequence(found) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(action)?.action }
+        } ?: throw AssertionError("No clickable \"$text\" in ${texts()}")
         onClick()
         settle()
     }
