@@ -5,7 +5,11 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -13,10 +17,12 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import kotlinx.coroutines.awaitCancellation
 import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.util.ReflectionHelpers
 import stubs.mediastore.MediaStoreProvider
 
@@ -30,17 +36,27 @@ class AppRobot(val audioFolder: File) {
     lateinit var activity: MainActivity
 
     init {
+        // The folder plays the phone's shared storage.
+        ShadowEnvironment.setExternalStorageDirectory(audioFolder.toPath())
         MediaStoreProvider.root = audioFolder
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
     }
 
     fun grantAudioPermission() = shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
 
+    @OptIn(InternalComposeUiApi::class)
     fun start(intent: Intent = Intent(app, MainActivity::class.java)): AppRobot {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
+        // As Compose's own test rules do, endless animations (shimmer, a popup's position polling)
+        // wait instead of asking for frames forever, so the looper can become idle.
+        WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(SkipInfiniteAnimations) }
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         settle()
         return this
+    }
+
+    private object SkipInfiniteAnimations : InfiniteAnimationPolicy {
+        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
     }
 
     /** Runs the main looper, with time for the app's background work, until [done] holds. */

@@ -32,10 +32,10 @@ internal class AudioItemMenuContent(
     private val showDialogAskPermissionSetRingtone: MutableState<Boolean>,
     private val launcherIntent: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val showDialogDeleteAudio: MutableState<Boolean>
-) : @Composable (ColumnScope) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: ColumnScope
     ) {
         // Each helper call runs on every recomposition and captures this row's audio. Only the

@@ -28,10 +28,10 @@ internal class AudioItemOptions(
     private val showDialogAskPermissionSetRingtone: MutableState<Boolean>,
     private val launcherIntent: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val showDialogDeleteAudio: MutableState<Boolean>
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Only the currently selected item hosts the options menu
         if (currentAudioIndex.intValue == index) {
             // Visibility follows expandedDropdownMenu, so the selected row keeps the menu composed
@@ -51,7 +51,7 @@ internal class AudioItemOptions(
                     showDialogAskPermissionSetRingtone,
                     launcherIntent,
                     showDialogDeleteAudio
-                )
+                ).let { menu -> { menu(this) } }
             )
         }
     }

@@ -37,10 +37,10 @@ internal class AudioListItem(
     private val showDialogAskPermissionSetRingtone: MutableState<Boolean>,
     private val launcherIntent: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val showDialogDeleteAudio: MutableState<Boolean>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         index: Int
     ) {
@@ -78,7 +78,7 @@ internal class AudioListItem(
                 showDialogAskPermissionSetRingtone,
                 launcherIntent,
                 showDialogDeleteAudio
-            )
+            ).let { options -> { options() } }
         )
     }
 }

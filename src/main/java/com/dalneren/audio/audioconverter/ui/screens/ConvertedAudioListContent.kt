@@ -62,7 +62,7 @@ internal class ConvertedAudioListContent(
                         showDialogAskPermissionSetRingtone,
                         launcherIntent,
                         showDialogDeleteAudio
-                    )
+                    ).let { item -> { index -> item(this, index) } }
             )
         } else if (!viewModel.isAudiosLoading) {
             p1.item(key = null, content = NoAudioItem)
