@@ -17,6 +17,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.dalneren.audio.audioconverter.billing.PurchaseManager
 import com.dalneren.audio.audioconverter.ui.theme.AdAttribution
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
@@ -26,11 +27,12 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 
 /**
- * A banner that loads while enabled, that is while no app-open ad covers the screen.
+ * A banner that loads while enabled, that is while no app-open ad covers the screen, and only
+ * while the ads were not removed.
  */
 @Composable
 fun AdmobBanner(modifier: Modifier = Modifier, adUnitId: String, enabled: Boolean) {
-    if (!enabled) return
+    if (!enabled || PurchaseManager.isAccessAdFree(LocalContext.current) == true) return
     AndroidView(modifier = modifier, factory = { context ->
         AdView(context).apply {
             setAdSize(AdSize.BANNER)
