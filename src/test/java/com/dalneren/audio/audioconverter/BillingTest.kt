@@ -34,6 +34,9 @@ class BillingTest {
         val robot = AppRobot(folder.root).start()
         assertTrue(robot.texts().containsAll(listOf("More options", "Remove ads")))
         assertTrue("Free apps" in robot.activity.window.decorView.texts())
+        // With no Play Store the billing connection is down: the click ends there, on Home.
+        robot.click("Remove ads")
+        assertTrue("SELECT AUDIO" in robot.texts())
     }
 
     @Test

@@ -45,6 +45,17 @@ class ConversionTest {
         val output = File(outputFolder, "mysong.mp3")
         assertTrue(robot.texts().toString(), output.path in robot.texts())
         assertEquals("mp3", formatOf(output))
+
+        // A second run asks for the review prompt too and still reaches the result screen.
+        robot.activity.onBackPressedDispatcher.onBackPressed()
+        robot.waitFor("Save")
+        robot.click("Save")
+        robot.type("again")
+        robot.click("Done")
+        robot.waitFor("again.mp3")
+        robot.click("Converted audios")
+        robot.waitFor("My converted audios")
+        assertTrue(robot.texts().containsAll(listOf("mysong.mp3", "again.mp3")))
     }
 
     @Test
