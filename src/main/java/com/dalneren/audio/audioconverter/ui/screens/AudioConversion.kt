@@ -130,13 +130,13 @@ fun AudioConversionScreen(onBack: () -> Boolean, viewModel: AppViewModel, onConv
             is Response.Success -> {
                 Timber.i("CONVERTION_STATE.success")
                 // The loading dialog and progress stay up until the interstitial finishes. Only
-                // this callback starts the service, queues the task and navigates away. The review
-                // flow check is passed in as the first argument.
+                // ConvertAudioAction, run after it, publishes the converted audio and navigates
+                // away. The review flow check is passed in as the first argument.
                 interstitialAdManager.showInterstitial(
                     inAppReview.isShowReviewFlow(),
                     ConvertAudioAction(interstitialAdManager, inAppReview, context, response, viewModel, onConvertedAudio, showLoadingDialog, loadingProgress)
                 )
-                // Reset right away as well as inside the callback. While the state stays Success,
+                // Reset right away. While the state stays Success,
                 // a restart of this effect would handle Success again and request another
                 // interstitial.
                 viewModel.uiConvertionState = Response.Idle
