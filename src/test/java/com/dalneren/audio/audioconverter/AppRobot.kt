@@ -1,10 +1,15 @@
 package com.dalneren.audio.audioconverter
 
 import android.Manifest
+import android.app.AppOpsManager
 import android.app.Application
+import android.content.ContentUris
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
+import android.os.Process
+import android.provider.MediaStore
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
@@ -133,6 +138,17 @@ class AppRobot(val audioFolder: File) {
         field.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
         settle()
     }
+
+    /** The MediaStore item Uri of [file]. */
+    fun mediaStoreUri(file: File): Uri = app.contentResolver.query(
+        MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, arrayOf("_id"), "_data=?", arrayOf(file.path), null
+    )!!.use { it.moveToFirst(); ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, it.getLong(0)) }
+
+    /** Gives or takes the user's "modify system settings" switch. */
+    fun allowWriteSettings(allowed: Boolean) = shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+        AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName,
+        if (allowed) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED
+    )
 
     /** Makes a real audio file of [seconds] with Debian's ffmpeg. */
     fun makeAudio(path: String, seconds: Int = 2, lastModified: Long? = null): File {

@@ -122,10 +122,7 @@ class AudioListTest {
     fun sharedMediaStoreAudioOpensItsConversion() {
         val robot = AppRobot(folder.root)
         val file = robot.makeAudio("Music/shared.mp3", seconds = 2)
-        val id = robot.app.contentResolver.query(
-            android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, arrayOf("_id"), "_data=?", arrayOf(file.path), null
-        )!!.use { it.moveToFirst(); it.getLong(0) }
-        share(robot, android.content.ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id))
+        share(robot, robot.mediaStoreUri(file))
     }
 
     @Test

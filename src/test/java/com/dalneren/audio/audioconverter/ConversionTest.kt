@@ -122,19 +122,13 @@ class ConversionTest {
         robot.type("tone")
         robot.click("Done")
         robot.waitFor("tone.mp3")
-        val uri = robot.app.contentResolver.query(
-            android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, arrayOf("_id"), "_data=?",
-            arrayOf(File(outputFolder, "tone.mp3").path), null
-        )!!.use { it.moveToFirst(); android.content.ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, it.getLong(0)) }
+        val uri = robot.mediaStoreUri(File(outputFolder, "tone.mp3"))
 
-        val appOps = org.robolectric.Shadows.shadowOf(robot.app.getSystemService(android.app.AppOpsManager::class.java))
-        fun allowWriteSettings(mode: Int) =
-            appOps.setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), robot.app.packageName, mode)
-        allowWriteSettings(android.app.AppOpsManager.MODE_ERRORED)
+        robot.allowWriteSettings(false)
         robot.click("Set as ringtone")
         robot.waitFor("Allow the app to modify system settings to set the ringtone.")
         robot.click("Cancel")
-        allowWriteSettings(android.app.AppOpsManager.MODE_ALLOWED)
+        robot.allowWriteSettings(true)
         robot.click("Set as ringtone")
         assertEquals(uri, android.media.RingtoneManager.getActualDefaultRingtoneUri(robot.app, android.media.RingtoneManager.TYPE_RINGTONE))
 

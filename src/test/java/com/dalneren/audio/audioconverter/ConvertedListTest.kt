@@ -98,10 +98,7 @@ class ConvertedListTest {
         assertEquals("com.dalneren.audio.audioconverter.provider", stream.authority)
         assertEquals("song.mp3", stream.lastPathSegment)
 
-        shadowOf(robot.app.getSystemService(android.app.AppOpsManager::class.java)).setMode(
-            android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), robot.app.packageName,
-            android.app.AppOpsManager.MODE_ERRORED
-        )
+        robot.allowWriteSettings(false)
         robot.click("More options")
         robot.click("Set as ringtone")
         robot.waitFor("Allow the app to modify system settings to set the ringtone.")
