@@ -79,22 +79,35 @@ class AudioListTest {
         assertTrue(robot.isEnabled("MP3"))
     }
 
-    @Test
-    fun deniedTwiceShowsTheSettingsDialogInsteadOfTheRequest() {
-        val robot = AppRobot(folder.root).start()
-        robot.click("SELECT AUDIO")
+    private fun denyTwiceThenGrantInTheSettings(robot: AppRobot, button: String) {
+        robot.start()
+        robot.click(button)
         robot.answerPermissionRequest(granted = false)
         assertFalse("Open settings" in robot.texts())
-        robot.click("SELECT AUDIO")
+        robot.click(button)
         robot.answerPermissionRequest(granted = false)
         robot.waitFor("Open settings")
         robot.click("Open settings")
         val settings = org.robolectric.Shadows.shadowOf(robot.activity).peekNextStartedActivityForResult()
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.intent.action)
-        // Back from the settings with the permission: the list opens.
         robot.grantAudioPermission()
         org.robolectric.Shadows.shadowOf(robot.activity).receiveResult(settings.intent, android.app.Activity.RESULT_CANCELED, null)
+    }
+
+    @Test
+    fun deniedTwiceShowsTheSettingsDialogInsteadOfTheRequest() {
+        val robot = AppRobot(folder.root)
+        // Back from the settings with the permission: the list opens.
+        denyTwiceThenGrantInTheSettings(robot, "SELECT AUDIO")
         robot.waitFor("No audio found")
+    }
+
+    @Test
+    fun backFromTheSettingsTheConvertedListShowsTheConvertedAudios() {
+        val robot = AppRobot(folder.root)
+        robot.makeAudio("Music/AudioConverter/alarm.mp3", seconds = 1)
+        denyTwiceThenGrantInTheSettings(robot, "My converted audios")
+        robot.waitFor("alarm.mp3")
     }
 
     @Test

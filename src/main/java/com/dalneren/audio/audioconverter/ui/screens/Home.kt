@@ -163,6 +163,7 @@ fun HomeScreen(
                     onOpenAudioList()
                 }
                 else if (accessRequest.intValue == OPTION_MY_CREATIONS) {
+                    viewModel.loadFolders()
                     onMyCreations()
                 }
             }
