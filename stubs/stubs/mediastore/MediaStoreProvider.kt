@@ -12,6 +12,8 @@ import android.content.UriMatcher
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore.Audio.Media
 import android.webkit.MimeTypeMap
@@ -27,6 +29,7 @@ import kotlin.math.roundToLong
  *
  * Registered as the phone would provide it (verified under Robolectric 4.18.1, SDK 35):
  * `MediaStoreProvider.root = folder; Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")`.
+ * Closing a descriptor that [openFile] handed out for writing notifies a change of its item.
  * Closing the streams that [openFile] hands out needs `--add-opens=java.base/java.io=ALL-UNNAMED` on JDK 17.
  */
 class MediaStoreProvider : ContentProvider() {
@@ -188,7 +191,10 @@ class MediaStoreProvider : ContentProvider() {
         val row = synchronized(this) {
             if (matcher.match(uri) == ITEM) select(uri, null, null).firstOrNull() else null
         } ?: throw FileNotFoundException("No audio item at $uri")
-        return ParcelFileDescriptor.open(row.file, ParcelFileDescriptor.parseMode(mode))
+        val fileMode = ParcelFileDescriptor.parseMode(mode)
+        if ('w' !in mode) return ParcelFileDescriptor.open(row.file, fileMode)
+        // As the phone rescans a file written through MediaStore once its descriptor is closed.
+        return ParcelFileDescriptor.open(row.file, fileMode, Handler(Looper.getMainLooper())) { notifyChange(itemUri(row.id)) }
     }
 
     /** Gives an id to each audio file under [root] that has none yet. */

@@ -56,6 +56,26 @@ class ConversionTest {
         robot.click("Converted audios")
         robot.waitFor("My converted audios")
         assertTrue(robot.texts().containsAll(listOf("mysong.mp3", "again.mp3")))
+        // Each with the duration of the finished file, the newest too.
+        val lines = listOf("mysong.mp3", "again.mp3").map { "00:02 | MP3 | ${File(outputFolder, it).length() / 1024}KB" }
+        robot.settle("the durations") { robot.texts().filter { "| MP3 |" in it }.sorted() == lines.sorted() }
+    }
+
+    @Test
+    fun aNewlyChosenAudioReplacesTheOneOnTheScreen() {
+        val robot = AppRobot(folder.root)
+        robot.makeAudio("Music/birdsong.wav", seconds = 4)
+        val talk = robot.makeAudio("Music/talk.ogg", seconds = 12)
+        robot.grantAudioPermission()
+        robot.start().click("SELECT AUDIO")
+        robot.waitFor("birdsong.wav")
+        robot.click("birdsong.wav")
+        robot.waitFor("00:00 / 00:04")
+        androidx.lifecycle.ViewModelProvider(robot.activity)[com.dalneren.audio.audioconverter.ui.viewmodel.AppViewModel::class.java]
+            .loadMediaStoreDataFromUri(robot.mediaStoreUri(talk))
+        robot.waitFor("00:00 / 00:12")
+        assertFalse(robot.isEnabled("OGG"))
+        assertTrue(robot.isEnabled("WAV"))
     }
 
     @Test

@@ -32,6 +32,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -158,8 +159,8 @@ fun AudioConversionScreen(onBack: () -> Boolean, viewModel: AppViewModel, onConv
         // SCREEN CONTENT
         if (audioToConvert != null) {
             // The content is shown only once audioToConvert is set. Until then LoadScreen draws a
-            // shimmer placeholder with the same layout.
-            Conversion(
+            // shimmer placeholder with the same layout. Each new audio composes it anew.
+            key(audioToConvert) { Conversion(
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(innerPadding),
@@ -174,7 +175,7 @@ fun AudioConversionScreen(onBack: () -> Boolean, viewModel: AppViewModel, onConv
                     infoToSave.value = AudioSaveProperties(audioFile!!, audioFormat!!, "")
                     showSaveDialog.value = true
                 }
-            )
+            ) }
         } else
             LoadScreen(
                 modifier = Modifier
