@@ -17,12 +17,17 @@ class ConversionTest {
 
     private val outputFolder get() = File(folder.root, "Music/AudioConverter")
 
-    /** Chooses [name] from the list and opens the save dialog for [format]. */
-    private fun openSaveDialog(robot: AppRobot, name: String, format: String) {
+    /** Chooses [name] from the list, which opens its conversion screen. */
+    private fun openConversion(robot: AppRobot, name: String) {
         robot.grantAudioPermission()
         robot.start().click("SELECT AUDIO")
         robot.waitFor(name)
         robot.click(name)
+    }
+
+    /** Chooses [name] from the list and opens the save dialog for [format]. */
+    private fun openSaveDialog(robot: AppRobot, name: String, format: String) {
+        openConversion(robot, name)
         robot.waitFor(format)
         robot.click(format)
         robot.click("Save")
@@ -66,10 +71,7 @@ class ConversionTest {
         val robot = AppRobot(folder.root)
         robot.makeAudio("Music/birdsong.wav", seconds = 4)
         val talk = robot.makeAudio("Music/talk.ogg", seconds = 12)
-        robot.grantAudioPermission()
-        robot.start().click("SELECT AUDIO")
-        robot.waitFor("birdsong.wav")
-        robot.click("birdsong.wav")
+        openConversion(robot, "birdsong.wav")
         robot.waitFor("00:00 / 00:04")
         androidx.lifecycle.ViewModelProvider(robot.activity)[com.dalneren.audio.audioconverter.ui.viewmodel.AppViewModel::class.java]
             .loadMediaStoreDataFromUri(robot.mediaStoreUri(talk))
@@ -93,10 +95,7 @@ class ConversionTest {
     fun ac3WarnsAndHelpDescribesTheFormats() {
         val robot = AppRobot(folder.root)
         robot.makeAudio("Music/song.wav", seconds = 1)
-        robot.grantAudioPermission()
-        robot.start().click("SELECT AUDIO")
-        robot.waitFor("song.wav")
-        robot.click("song.wav")
+        openConversion(robot, "song.wav")
         robot.settle("the conversion screen alone") { "AC3" in robot.texts() && "Select the audio" !in robot.texts() }
         robot.click("AC3")
         robot.clickUnlabeled(1)
