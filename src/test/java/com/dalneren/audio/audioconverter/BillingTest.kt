@@ -34,9 +34,13 @@ class BillingTest {
         val robot = AppRobot(folder.root).start()
         assertTrue(robot.texts().containsAll(listOf("More options", "Remove ads")))
         assertTrue("Free apps" in robot.activity.window.decorView.texts())
-        // With no Play Store the billing connection is down: the click ends there, on Home.
+        // With no Play Store the billing connection is down: the click says so, and Cancel goes back to Home.
         robot.click("Remove ads")
-        assertTrue("SELECT AUDIO" in robot.texts())
+        robot.waitFor("Purchase unavailable")
+        assertTrue("The store could not be reached. Check your internet connection and try again." in robot.texts())
+        robot.click("Cancel")
+        assertFalse("Purchase unavailable" in robot.texts())
+        assertTrue(robot.texts().containsAll(listOf("SELECT AUDIO", "Remove ads")))
     }
 
     @Test

@@ -270,6 +270,19 @@ fun HomeScreen(
         )
     }
 
+    if (showPurchaseErrorInternetDialog.value) {
+        AppDialog(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 8.dp),
+            onDismiss = {
+                showPurchaseErrorInternetDialog.value = false
+            },
+            title = stringResource(id = R.string.purchase_unavailable),
+            message = stringResource(id = R.string.purchase_unavailable_message)
+        )
+    }
+
     LaunchedEffect(key1 = intent) {
         if (intent.action == Intent.ACTION_SEND) { // User has shared a file
            // API 33+ uses the typed getParcelableExtra overload and older releases use the untyped
