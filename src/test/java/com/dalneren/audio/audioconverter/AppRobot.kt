@@ -39,6 +39,7 @@ class AppRobot(val audioFolder: File) {
     val app: Application = RuntimeEnvironment.getApplication()
     private val roots = mutableListOf<ViewRootForTest>()
     lateinit var activity: MainActivity
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<MainActivity>
 
     init {
         // The folder plays the phone's shared storage.
@@ -55,9 +56,16 @@ class AppRobot(val audioFolder: File) {
         // As Compose's own test rules do, endless animations (shimmer, a popup's position polling)
         // wait instead of asking for frames forever, so the looper can become idle.
         WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(SkipInfiniteAnimations) }
-        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        activity = controller.get()
         settle()
         return this
+    }
+
+    /** Recreates the activity, as a rotation does. */
+    fun recreate() {
+        activity = controller.recreate().get()
+        settle()
     }
 
     private object SkipInfiniteAnimations : InfiniteAnimationPolicy {

@@ -119,14 +119,15 @@ class AudioListTest {
         robot.waitFor("song.wav")
     }
 
-    private fun share(robot: AppRobot, uri: android.net.Uri) {
-        robot.grantAudioPermission()
+    private fun share(robot: AppRobot, uri: android.net.Uri, grantFirst: Boolean = true) {
+        if (grantFirst) robot.grantAudioPermission()
         robot.start(
             android.content.Intent(robot.app, MainActivity::class.java)
                 .setAction(android.content.Intent.ACTION_SEND)
                 .setType("audio/*")
                 .putExtra(android.content.Intent.EXTRA_STREAM, uri)
         )
+        if (!grantFirst) robot.answerPermissionRequest(granted = true)
         robot.waitFor("00:00 / 00:02")
         assertFalse(robot.isEnabled("MP3"))
     }
@@ -136,6 +137,12 @@ class AudioListTest {
         val robot = AppRobot(folder.root)
         val file = robot.makeAudio("Music/shared.mp3", seconds = 2)
         share(robot, robot.mediaStoreUri(file))
+    }
+
+    @Test
+    fun sharedAudioOpensItsConversionOnceThePermissionIsGranted() {
+        val robot = AppRobot(folder.root)
+        share(robot, android.net.Uri.fromFile(robot.makeAudio("Music/shared.mp3", seconds = 2)), grantFirst = false)
     }
 
     @Test

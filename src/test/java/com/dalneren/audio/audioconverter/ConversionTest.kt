@@ -34,10 +34,12 @@ class ConversionTest {
         robot.waitFor("OUTPUT FILE NAME")
     }
 
-    private fun formatOf(file: File): String {
-        val process = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=format_name", "-of", "csv=p=0", file.path).start()
+    private fun probe(file: File, entries: String): String {
+        val process = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0", file.path).start()
         return process.inputStream.bufferedReader().readText().trim().also { process.waitFor() }
     }
+
+    private fun formatOf(file: File) = probe(file, "format=format_name")
 
     @Test
     fun convertsToMp3AndShowsTheResult() {
@@ -64,6 +66,34 @@ class ConversionTest {
         // Each with the duration of the finished file, the newest too.
         val lines = listOf("mysong.mp3", "again.mp3").map { "00:02 | MP3 | ${File(outputFolder, it).length() / 1024}KB" }
         robot.settle("the durations") { robot.texts().filter { "| MP3 |" in it }.sorted() == lines.sorted() }
+    }
+
+    @Test
+    fun theSaveDialogOutlivesARotation() {
+        val robot = AppRobot(folder.root)
+        robot.makeAudio("Music/song.wav", seconds = 1)
+        openSaveDialog(robot, "song.wav", "MP3")
+        robot.recreate()
+        robot.waitFor("OUTPUT FILE NAME")
+        robot.type("turned")
+        robot.click("Done")
+        robot.waitFor("turned.mp3")
+        assertEquals("mp3", formatOf(File(outputFolder, "turned.mp3")))
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    fun theAlbumArtIsAddedToTheOutput() {
+        val robot = AppRobot(folder.root)
+        val file = robot.makeAudio("Music/song.wav", seconds = 1)
+        val audio = com.dalneren.audio.audioconverter.utils.FileUtils.getMediaStoreDataFromUri(robot.app, android.net.Uri.fromFile(file))!!
+        audio.albumBitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+        val done = java.util.concurrent.LinkedBlockingQueue<com.dalneren.audio.audioconverter.data.Response<android.net.Uri>>()
+        com.dalneren.audio.audioconverter.ffmpeg.FFmpegManager(robot.app).convertAudio(
+            com.dalneren.audio.audioconverter.data.AudioSaveProperties(audio, com.dalneren.audio.audioconverter.data.AudioFormat.MP3, "covered")
+        ) { if (it is com.dalneren.audio.audioconverter.data.Response.Success) done.put(it) }
+        done.poll(60, java.util.concurrent.TimeUnit.SECONDS) ?: error("No end of the run")
+        assertEquals("audio\nvideo", probe(File(outputFolder, "covered.mp3"), "stream=codec_type"))
     }
 
     @Test

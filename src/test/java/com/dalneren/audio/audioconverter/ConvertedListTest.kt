@@ -61,6 +61,22 @@ class ConvertedListTest {
     }
 
     @Test
+    fun renameToATakenNameKeepsBothFiles() {
+        val robot = AppRobot(folder.root)
+        // Newest first: song.mp3 is the last row, whose menu openMenu opens.
+        val song = robot.makeAudio("Music/AudioConverter/song.mp3", seconds = 1, lastModified = 1_000_000_000_000)
+        val other = robot.makeAudio("Music/AudioConverter/other.mp3", seconds = 2, lastModified = 1_100_000_000_000)
+        val otherSize = other.length()
+        openMenu(openConvertedList(robot), "song.mp3")
+        robot.click("Rename")
+        robot.type("other")
+        robot.click("Done")
+        assertTrue(song.exists())
+        assertEquals(otherSize, other.length())
+        robot.settle("both rows") { robot.texts().containsAll(listOf("song.mp3", "other.mp3")) }
+    }
+
+    @Test
     fun deleteAfterConfirmRemovesFileAndRow() {
         val robot = AppRobot(folder.root)
         val file = robot.makeAudio("Music/AudioConverter/song.mp3", seconds = 1)

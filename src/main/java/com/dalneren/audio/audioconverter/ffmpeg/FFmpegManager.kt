@@ -59,11 +59,16 @@ class FFmpegManager(private val context: Context) {
                     Timber.i("FFmpegManager.Sucesso")
 
                     if (pathMedia != null) {
-                        // This blocking second pass on the same Uri adds the cover image, copies
-                        // streams unchanged and writes ID3v2.3 tags. Success follows whatever it
-                        // returns.
-                        val cmdMetaData = "-y -i \"${FFmpegKitConfig.getSafParameterForWrite(context, outputUri)}\" -i \"$pathMedia\" -map 0 -map 1 -c copy -id3v2_version 3 ${FFmpegKitConfig.getSafParameterForRead(context, outputUri)}"
-                        FFmpegKit.execute(cmdMetaData)
+                        // This blocking second pass reads the converted Uri, adds the cover image,
+                        // copies streams unchanged and writes ID3v2.3 tags to a cache file, which
+                        // replaces the output only when the pass succeeds. Otherwise the output
+                        // stays as converted, without the cover.
+                        val coverOutput = File(context.cacheDir, "cover_$outputFilename")
+                        val cmdMetaData = "-y -i \"${FFmpegKitConfig.getSafParameterForRead(context, outputUri)}\" -i \"$pathMedia\" -map 0 -map 1 -c copy -id3v2_version 3 \"${coverOutput.absolutePath}\""
+                        if (ReturnCode.isSuccess(FFmpegKit.execute(cmdMetaData).returnCode)) {
+                            context.contentResolver.openOutputStream(outputUri, "wt")?.use { out -> coverOutput.inputStream().use { it.copyTo(out) } }
+                        }
+                        coverOutput.delete()
                         onResult(Response.Processing(progress = 1f, remainingTime = 0))
                         onResult(Response.Success(outputUri))
                         // The cached cover is only needed by the tag pass, so it is removed once
@@ -97,7 +102,8 @@ class FFmpegManager(private val context: Context) {
                 }
                 // Remaining time in milliseconds: 60000 ms total with 30000 ms processed at speed
                 // 2.0 gives 15000.
-                val timeRemaining = (((audioSaveProperties.audio.duration - statistics.time) / statistics.speed).roundToLong())
+                // Before ffmpeg reports a speed it is 0, and the remaining time is then 0.
+                val timeRemaining = if (statistics.speed > 0) (((audioSaveProperties.audio.duration - statistics.time) / statistics.speed).roundToLong()) else 0
                 onResult(Response.Processing(progress = finalProgress, remainingTime = timeRemaining))
 
                 Timber.i("Statistics.size ${statistics.size}")
@@ -116,7 +122,7 @@ class FFmpegManager(private val context: Context) {
             "\"$inputPathMedia\"",
             "-c:a",
             audioFormat.codec,
-            outputPath
+            "\"$outputPath\""
         ).joinToString(" ")
     }
 

@@ -148,8 +148,8 @@ object CommonUtil {
                     .show()
                 Timber.i("Toque definido com sucesso")
             } catch (t: Throwable) {
-                // Failures are only printed, so the user gets no message.
                 t.printStackTrace()
+                Toast.makeText(context, R.string.unable_to_set_ringtone, Toast.LENGTH_SHORT).show()
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             onRequestPermission()

@@ -85,8 +85,8 @@ object FileUtils {
                     val file = File(it)
                     renameFile(file.absolutePath, "$newName.${file.extension}")
                 }
-                // A null result means the item had no path. An empty result means the file did not
-                // exist, so no row is updated in either case.
+                // A null result means the item had no path. An empty result means the file was not
+                // renamed, so no row is updated in either case.
                 if (renomeado != "" && renomeado != null) {
                     updateMediaStore(context, audio.uri, renomeado, newName)
                 }
@@ -123,7 +123,7 @@ object FileUtils {
 
     /**
      * The new name is placed in the same directory as the old file. The result is "" when the old
-     * file does not exist.
+     * file does not exist, a file already has the new name, or the rename fails.
      */
     private fun renameFile(oldFilePath: String, newFileName: String): String {
         var pathluz: String = ""
@@ -131,8 +131,9 @@ object FileUtils {
         val oldFile = File(oldFilePath)
         if (oldFile.exists()) {
             val newFile = File("${oldFile.parentFile?.absolutePath}/$newFileName")
-            oldFile.renameTo(newFile)
-            pathluz = newFile.absolutePath
+            if (!newFile.exists() && oldFile.renameTo(newFile)) {
+                pathluz = newFile.absolutePath
+            }
         }
         return pathluz
     }
@@ -424,6 +425,7 @@ object FileUtils {
 
                 // Missing or non-numeric durations become 0.
                 val duration = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
+                retriever.release()
 
                 MediaStoreData(
                     rowId = 0L, // ID não disponível para outras fontes

@@ -73,16 +73,14 @@ import kotlinx.coroutines.flow.first
 @Composable
 fun ItemArt(data: MediaStoreData?, onAlbumBitmap: (Bitmap) -> Unit = { }) {
     val context = LocalContext.current
-    val coroutineScope = rememberCoroutineScope()
     var albumBitmap by remember { mutableStateOf<Bitmap?>(null) }
-    // Keyed on the uri, so the embedded art reloads only when the item changes. Only the first
-    // emitted bitmap is used, and it is also handed to onAlbumBitmap.
+    // Keyed on the uri, so the embedded art reloads only when the item changes, and a load for an
+    // earlier uri is cancelled. Only the first emitted bitmap is used, and it is also handed to
+    // onAlbumBitmap.
     LaunchedEffect(data?.uri) {
-        coroutineScope.launch(Dispatchers.IO) {
-            val bitmap = FileUtils.getEmbeddedPicture(context, data?.uri).first()
-            albumBitmap = bitmap
-            bitmap?.let(onAlbumBitmap)
-        }
+        val bitmap = withContext(Dispatchers.IO) { FileUtils.getEmbeddedPicture(context, data?.uri).first() }
+        albumBitmap = bitmap
+        bitmap?.let(onAlbumBitmap)
     }
     Box(modifier = Modifier.size(50.dp), contentAlignment = Alignment.Center) {
         GlideSubcomposition(

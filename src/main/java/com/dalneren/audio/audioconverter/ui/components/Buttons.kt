@@ -66,12 +66,11 @@ fun MainGradientButton(
         shape = shape,
         color = Color.Transparent,
     ) {
-        // The caller's modifier is applied after the fixed 110.dp height. The background reuses a
-        // 10.dp rounded shape so the gradient matches the Surface clip.
+        // The caller's modifier stays on the Surface, which stretches this row to its size. The
+        // background reuses a 10.dp rounded shape so the gradient matches the Surface clip.
         Row(
             modifier = Modifier
                 .height(110.dp)
-                .then(modifier)
                 .background(gradient, shape =  RoundedCornerShape(10.dp)),
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically

@@ -81,10 +81,9 @@ fun AudioConversionScreen(onBack: () -> Boolean, viewModel: AppViewModel, onConv
 
     val showDescriptionDialog = rememberSaveable { mutableStateOf(false) }
     val showErrorDialog = rememberSaveable { mutableStateOf(false) }
-    // This is kept with plain remember, unlike the dialog flags. After a configuration change
-    // showSaveDialog can come back true while this is null. Confirming then starts no conversion,
-    // because of the null check in onSuccess.
-    val infoToSave: MutableState<AudioSaveProperties?> = remember { mutableStateOf(null) }
+    // Saveable like the dialog flag, so confirming after a configuration change still starts the
+    // conversion.
+    val infoToSave: MutableState<AudioSaveProperties?> = rememberSaveable { mutableStateOf(null) }
     val showSaveDialog = rememberSaveable { mutableStateOf(false) }
     val nameToSave = remember { mutableStateOf("") }
     // The audio is posted from a background thread, so it is observed rather than read once.

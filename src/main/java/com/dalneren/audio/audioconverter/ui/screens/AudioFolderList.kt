@@ -16,7 +16,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -30,7 +29,7 @@ import com.dalneren.audio.audioconverter.ui.viewmodel.AppViewModel
 import com.dalneren.audio.audioconverter.utils.FileUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun AudioFolderListScreen(onBack: () -> Unit, viewModel: AppViewModel) {
@@ -46,7 +45,6 @@ fun AudioFolderListScreen(onBack: () -> Unit, viewModel: AppViewModel) {
             val audioFolders = viewModel.audioFolders
 
             val context = LocalContext.current
-            val coroutineScope = rememberCoroutineScope()
             Column(
                 modifier = Modifier.fillMaxSize(),
                 verticalArrangement = Arrangement.Top,
@@ -75,19 +73,17 @@ fun AudioFolderListScreen(onBack: () -> Unit, viewModel: AppViewModel) {
                             }
                             // Load the embedded album art off the main thread
                             LaunchedEffect(folder) {
-                                // This runs in the screen's scope rather than the effect's own, so
-                                // the load is not cancelled when the row scrolls out or the folder
-                                // changes. It is cancelled only when the screen leaves
-                                // composition.
-                                coroutineScope.launch(Dispatchers.IO) {
+                                // This runs in the effect's own scope, so the load is cancelled
+                                // when the row scrolls out or gets another folder.
+                                albumBitmap = withContext(Dispatchers.IO) {
                                     // Only the first value emitted by the flow is used. The load
                                     // runs even when the thumbnail path is empty, and its result
                                     // replaces the placeholder.
-                                    albumBitmap = FileUtils.getEmbeddedPicture(
+                                    FileUtils.getEmbeddedPicture(
                                         context,
                                         folder.thumbnail
-                                    ).first() ?: placeholderAlbumBitmap()
-                                }
+                                    ).first()
+                                } ?: placeholderAlbumBitmap()
                             }
                             // A tap loads that folder's contents before navigating back, so the
                             // previous screen sees the new selection.

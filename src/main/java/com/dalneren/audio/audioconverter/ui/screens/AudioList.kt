@@ -72,6 +72,7 @@ import com.valentinilk.shimmer.shimmer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlin.io.extension
 import kotlin.text.startsWith
 
@@ -278,14 +279,13 @@ fun AudioItem(
     onChooseAudio: (MediaStoreData) -> Unit
 ) {
     val context = LocalContext.current
-    val coroutineScope = rememberCoroutineScope()
 
     val albumBitmap = remember { mutableStateOf<Bitmap?>(null) }
 
     LaunchedEffect(audio.uri) {
         // Reading metadata does file I/O, so it runs on the IO dispatcher. Keying on the uri makes
-        // a reused row load the art of its new audio.
-        coroutineScope.launch(Dispatchers.IO) {
+        // a reused row load the art of its new audio and cancels the load of its old one.
+        albumBitmap.value = withContext(Dispatchers.IO) {
             // Read the embedded album art of the audio file
             val retriever = MediaMetadataRetriever()
             try {
@@ -293,11 +293,11 @@ fun AudioItem(
                 val picture = retriever.embeddedPicture
                 // embeddedPicture is null for files without artwork, and the bitmap then stays
                 // null.
-                albumBitmap.value = picture?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+                picture?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
             } catch (e: Exception) {
                 // Any failure while reading, such as an unreadable uri, leaves the row without art
                 // instead of throwing.
-                albumBitmap.value = null
+                null
             } finally {
                 // Release sits in finally so the retriever is freed on both success and failure.
                 retriever.release()

@@ -233,8 +233,7 @@ fun ConvertedAudio(
     // Dialog composable
     if (showDialogAppNotInstalled) {
         // One dialog serves both the WhatsApp and Telegram buttons. Confirming shares through the
-        // same call as the Others button, with no package name. Unlike the dismiss path,
-        // confirming leaves the flag set.
+        // same call as the Others button, with no package name. Both paths clear the flag.
         AppDialog(
             modifier = Modifier
                 .fillMaxWidth()
@@ -246,6 +245,7 @@ fun ConvertedAudio(
             onConfirm = {
                 val intent = CommonUtil.shareFile(context, uri = viewModel.convertedAudio.value?.uri)
                 launcher.launch(intent)
+                showDialogAppNotInstalled = false
             },
             title = stringResource(R.string.app_not_installed),
             message = stringResource(R.string.app_not_installed_message),

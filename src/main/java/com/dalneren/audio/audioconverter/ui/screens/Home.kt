@@ -71,6 +71,7 @@ import kotlinx.coroutines.launch
  */
 const val OPTION_CONVERSION = 0
 const val OPTION_MY_CREATIONS = 1
+const val OPTION_SHARED_AUDIO = 2
 
 @Composable
 fun HomeScreen(
@@ -114,6 +115,9 @@ fun HomeScreen(
     // This records which button asked for permission, so the result callbacks know where to
     // navigate. 0 is OPTION_CONVERSION.
     var accessRequest = remember { mutableIntStateOf(0) }
+    // Set once the permission asked for a shared audio is granted, which runs the share effect
+    // again.
+    val sharedAudioAllowed = remember { mutableStateOf(false) }
 
     val launcherStoragePermission =
         rememberLauncherForActivityResult(contract = ActivityResultContracts.RequestMultiplePermissions()) { permissionsMap ->
@@ -124,7 +128,7 @@ fun HomeScreen(
                 if (PermissionUtils.READ_WRITE_FILES_PERMISSIONS.contains(permission) && !isGranted) {
                     allGranted = false
                 }
-                if (allGranted && !permissionsMap.isEmpty()) {
+                if (allGranted && !permissionsMap.isEmpty() && permissionsMap.values.all { it }) {
                     // Navigation also requires READ_AUDIO_PERMISSION, even when every requested
                     // read/write permission was granted.
                     if (!alreadyGoneAnotherScreen.value && (PermissionUtils.hasPermission(ctx, PermissionUtils.READ_AUDIO_PERMISSION))) {
@@ -136,6 +140,10 @@ fun HomeScreen(
                         else if (accessRequest.intValue == OPTION_MY_CREATIONS) {
                             alreadyGoneAnotherScreen.value = true
                             onMyCreations()
+                        }
+                        else if (accessRequest.intValue == OPTION_SHARED_AUDIO) {
+                            alreadyGoneAnotherScreen.value = true
+                            sharedAudioAllowed.value = true
                         }
                     }
                 }
@@ -165,6 +173,9 @@ fun HomeScreen(
                 else if (accessRequest.intValue == OPTION_MY_CREATIONS) {
                     viewModel.loadFolders()
                     onMyCreations()
+                }
+                else if (accessRequest.intValue == OPTION_SHARED_AUDIO) {
+                    sharedAudioAllowed.value = true
                 }
             }
         }
@@ -283,7 +294,7 @@ fun HomeScreen(
         )
     }
 
-    LaunchedEffect(key1 = intent) {
+    LaunchedEffect(key1 = intent, key2 = sharedAudioAllowed.value) {
         if (intent.action == Intent.ACTION_SEND) { // User has shared a file
            // API 33+ uses the typed getParcelableExtra overload and older releases use the untyped
            // one. The as? cast turns a missing or non-Uri extra into null, and then nothing
@@ -301,9 +312,10 @@ fun HomeScreen(
                     // again for the same intent, so a shared file is opened only once.
                     intent.action = null
                 } else {
+                    // Once the permission is granted, the result sets sharedAudioAllowed and this
+                    // effect opens the shared audio.
+                    accessRequest.intValue = OPTION_SHARED_AUDIO
                     if (!requestPermissionManager.alreadyAskedPermission("denied_request_audio_count_key")) {
-                        // accessRequest is not set here, so the permission result follows its last
-                        // value. On a fresh screen that is 0, which opens the audio list.
                         launcherStoragePermission.launch(PermissionUtils.READ_WRITE_FILES_PERMISSIONS)
                     } else {
                         showRequestPermissionDialog.value = true
