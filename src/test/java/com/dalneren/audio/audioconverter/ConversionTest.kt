@@ -41,6 +41,23 @@ class ConversionTest {
 
     private fun formatOf(file: File) = probe(file, "format=format_name")
 
+    /** Converts [file] to MP3 through FFmpegManager alone; returns its progress reports once it succeeds. */
+    private fun convertToMp3(robot: AppRobot, file: File, name: String, cover: android.graphics.Bitmap? = null):
+        List<com.dalneren.audio.audioconverter.data.Response.Processing> {
+        val audio = com.dalneren.audio.audioconverter.utils.FileUtils.getMediaStoreDataFromUri(robot.app, android.net.Uri.fromFile(file))!!
+        audio.albumBitmap = cover
+        val responses = java.util.concurrent.LinkedBlockingQueue<com.dalneren.audio.audioconverter.data.Response<android.net.Uri>>()
+        com.dalneren.audio.audioconverter.ffmpeg.FFmpegManager(robot.app).convertAudio(
+            com.dalneren.audio.audioconverter.data.AudioSaveProperties(audio, com.dalneren.audio.audioconverter.data.AudioFormat.MP3, name)
+        ) { responses.put(it) }
+        val progress = mutableListOf<com.dalneren.audio.audioconverter.data.Response.Processing>()
+        while (true) {
+            val response = responses.poll(60, java.util.concurrent.TimeUnit.SECONDS) ?: error("No end of the run")
+            if (response is com.dalneren.audio.audioconverter.data.Response.Processing) progress += response
+            if (response is com.dalneren.audio.audioconverter.data.Response.Success) return progress
+        }
+    }
+
     @Test
     fun convertsToMp3AndShowsTheResult() {
         val robot = AppRobot(folder.root)
@@ -86,13 +103,7 @@ class ConversionTest {
     fun theAlbumArtIsAddedToTheOutput() {
         val robot = AppRobot(folder.root)
         val file = robot.makeAudio("Music/song.wav", seconds = 1)
-        val audio = com.dalneren.audio.audioconverter.utils.FileUtils.getMediaStoreDataFromUri(robot.app, android.net.Uri.fromFile(file))!!
-        audio.albumBitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
-        val done = java.util.concurrent.LinkedBlockingQueue<com.dalneren.audio.audioconverter.data.Response<android.net.Uri>>()
-        com.dalneren.audio.audioconverter.ffmpeg.FFmpegManager(robot.app).convertAudio(
-            com.dalneren.audio.audioconverter.data.AudioSaveProperties(audio, com.dalneren.audio.audioconverter.data.AudioFormat.MP3, "covered")
-        ) { if (it is com.dalneren.audio.audioconverter.data.Response.Success) done.put(it) }
-        done.poll(60, java.util.concurrent.TimeUnit.SECONDS) ?: error("No end of the run")
+        convertToMp3(robot, file, "covered", android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888))
         assertEquals("audio\nvideo", probe(File(outputFolder, "covered.mp3"), "stream=codec_type"))
     }
 
@@ -196,17 +207,7 @@ class ConversionTest {
     fun progressFollowsFfmpegTimeInSecondsOfTheAudio() {
         val robot = AppRobot(folder.root)
         val file = robot.makeAudio("Music/long.wav", seconds = 300)
-        val audio = com.dalneren.audio.audioconverter.utils.FileUtils.getMediaStoreDataFromUri(robot.app, android.net.Uri.fromFile(file))!!
-        val responses = java.util.concurrent.LinkedBlockingQueue<com.dalneren.audio.audioconverter.data.Response<android.net.Uri>>()
-        com.dalneren.audio.audioconverter.ffmpeg.FFmpegManager(robot.app).convertAudio(
-            com.dalneren.audio.audioconverter.data.AudioSaveProperties(audio, com.dalneren.audio.audioconverter.data.AudioFormat.MP3, "long")
-        ) { responses.put(it) }
-        val progress = mutableListOf<com.dalneren.audio.audioconverter.data.Response.Processing>()
-        while (true) {
-            val response = responses.poll(60, java.util.concurrent.TimeUnit.SECONDS) ?: error("No end of the run")
-            if (response is com.dalneren.audio.audioconverter.data.Response.Processing) progress += response
-            if (response is com.dalneren.audio.audioconverter.data.Response.Success) break
-        }
+        val progress = convertToMp3(robot, file, "long")
         val fractions = progress.map { it.progress }
         assertTrue(fractions.toString(), fractions.size > 2 && fractions.dropLast(1).zipWithNext().all { (a, b) -> a <= b })
         assertTrue(fractions.toString(), fractions.dropLast(1).last() in 0.95f..1.05f)
