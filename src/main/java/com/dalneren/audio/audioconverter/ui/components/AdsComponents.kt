@@ -64,7 +64,7 @@ fun AdmobNative(modifier: Modifier = Modifier, adUnitId: String, enabled: Boolea
     AndroidView(modifier = modifier, factory = { viewContext ->
         NativeAdView(viewContext).apply {
             addView(ComposeView(viewContext).apply {
-                setContent { `ComposableSingletons$AdsComponentsKt`.lambda_1(ad, this@apply) }
+                setContent { AdSlots.nativeAdContent(ad, this@apply) }
             })
         }
     })

@@ -36,7 +36,7 @@ internal class AudioItemMenuContent(
 
     @Composable
     operator fun invoke(
-        p1: ColumnScope
+        scope: ColumnScope
     ) {
         // Each helper call runs on every recomposition and captures this row's audio. Only the
         // handler it returns runs on click.

@@ -28,17 +28,17 @@ internal class AudioListContent(
     private val context: Context,
     private val mediaDataSourceFactory: MutableState<DefaultDataSource.Factory>,
     private val errorMediaItem: MutableState<MediaStoreData?>,
-    private val onChooseAudio: Function0<Unit>,
+    private val onChooseAudio: () -> Unit,
     private val emptyListItem: @Composable LazyItemScope.() -> Unit,
     private val loadingItem: @Composable LazyItemScope.() -> Unit
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     /**
      * An empty list shows one empty-state row once loading is done, otherwise 20 placeholder rows.
      */
-    override fun invoke(`$this$LazyColumn`: LazyListScope) {
+    override fun invoke(scope: LazyListScope) {
         if (newList.isNotEmpty()) {
-            `$this$LazyColumn`.items(newList.size) { index: Int ->
-                val audio = newList.get(index)
+            scope.items(newList.size) { index: Int ->
+                val audio = newList[index]
                 AudioItem(
                     Modifier.fillMaxWidth(),
                     audio,
@@ -50,7 +50,7 @@ internal class AudioListContent(
                             audioProgress.floatValue = 0f
                             // Playback is paused first so the toggle below starts the new track
                             // from a paused state.
-                            exoPlayer.setPlayWhenReady(false)
+                            exoPlayer.playWhenReady = false
                             // Drops the previously loaded track at index 0 before the new source
                             // is added.
                             exoPlayer.removeMediaItem(0)
@@ -81,7 +81,7 @@ internal class AudioListContent(
             }
         } else {
             if (!viewModel.isAudiosLoading) {
-                `$this$LazyColumn`.item((null), (null), emptyListItem)
+                scope.item(null, null, emptyListItem)
             } else {
                 // Placeholder rows while audios are loading
                 var i = 0
@@ -89,7 +89,7 @@ internal class AudioListContent(
                     if (i >= 20) {
                         break
                     }
-                    `$this$LazyColumn`.item((null), (null), loadingItem)
+                    scope.item(null, null, loadingItem)
                     i++
                 }
             }

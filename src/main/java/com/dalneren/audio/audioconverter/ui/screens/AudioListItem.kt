@@ -41,7 +41,7 @@ internal class AudioListItem(
 
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
+        scope: LazyItemScope,
         index: Int
     ) {
         // Plain positional lookup. The index is valid only while convertedAudioList still has at

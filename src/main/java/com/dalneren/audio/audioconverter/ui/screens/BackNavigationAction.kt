@@ -1,8 +1,8 @@
 package com.dalneren.audio.audioconverter.ui.screens
 
 internal class BackNavigationAction(
-    private val onBack: Function0<Unit>
-) : Function0<Unit> {
+    private val onBack: () -> Unit
+) : () -> Unit {
     /**
      * Delegates to onBack with no added behaviour.
      */

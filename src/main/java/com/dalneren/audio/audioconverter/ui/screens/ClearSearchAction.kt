@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class ClearSearchAction(
     private val openSearchQuery: MutableState<Boolean>,
     private val searchQuery: MutableState<String>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Closing search also resets the query to empty text.
      */

@@ -37,12 +37,12 @@ internal class ConvertedAudioListContent(
 ) : (LazyListScope) -> Unit {
 
     override fun invoke(
-        p1: LazyListScope
+        scope: LazyListScope
     ) {
         // A non-empty list takes priority over the loading flag, so existing rows stay visible
         // while loading is still reported.
         if (viewModel.convertedAudioList.isNotEmpty()) {
-            p1.items(
+            scope.items(
                 count = viewModel.convertedAudioList.size,
                 key = null,
                 itemContent =
@@ -65,11 +65,11 @@ internal class ConvertedAudioListContent(
                     ).let { item -> { index -> item(this, index) } }
             )
         } else if (!viewModel.isAudiosLoading) {
-            p1.item(key = null, content = NoAudioItem)
+            scope.item(key = null, content = NoAudioItem)
         } else {
             // Placeholder rows while the list is loading
             for (i in 0 until 20) {
-                p1.item(key = null) { ItemListLoading() }
+                scope.item(key = null) { ItemListLoading() }
             }
         }
     }

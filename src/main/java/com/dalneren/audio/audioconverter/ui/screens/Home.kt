@@ -183,7 +183,7 @@ fun HomeScreen(
     Scaffold(
         modifier = Modifier
             .fillMaxSize(),
-        topBar = ComposableSingletons.lambda1
+        topBar = ScreenSlots.homeTopBar
     ) { innerPadding ->
         Column(
             modifier = Modifier

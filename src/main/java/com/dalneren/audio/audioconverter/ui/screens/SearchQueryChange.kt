@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class SearchQueryChange(
     private val searchQuery: MutableState<String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(value: String) {
         searchQuery.value = value
     }

@@ -7,19 +7,19 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsAppBarsKt {
+object AppBarSlots {
 
     /**
-     * Both this and lambda_2 are empty, so their slots render nothing.
+     * Both this and emptyActionsAlt are empty, so their slots render nothing.
      */
-    internal val lambda_1: @Composable (RowScope.() -> Unit) = {}
+    internal val emptyActions: @Composable (RowScope.() -> Unit) = {}
 
-    internal val lambda_2: @Composable (RowScope.() -> Unit) = {}
+    internal val emptyActionsAlt: @Composable (RowScope.() -> Unit) = {}
 
     /**
      * Null contentDescription marks the close icon as decorative for accessibility.
      */
-    internal val lambda_3: @Composable (() -> Unit) = {
+    internal val closeIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Rounded.Close,
             contentDescription = null,

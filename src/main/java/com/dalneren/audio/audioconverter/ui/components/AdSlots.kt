@@ -4,12 +4,12 @@ import android.view.View
 import androidx.compose.runtime.Composable
 import com.google.android.gms.ads.nativead.NativeAd
 
-object `ComposableSingletons$AdsComponentsKt` {
+object AdSlots {
 
     /**
      * Forwards the ad and its host view unchanged to NativeAdContent.
      */
-    internal val lambda_1: @Composable (NativeAd, View) -> Unit = { ad: NativeAd, view: View ->
+    internal val nativeAdContent: @Composable (NativeAd, View) -> Unit = { ad: NativeAd, view: View ->
         NativeAdContent(
             nativeAd = ad,
             view = view

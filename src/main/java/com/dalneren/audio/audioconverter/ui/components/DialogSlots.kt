@@ -12,20 +12,20 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import com.dalneren.audio.audioconverter.R
 
-object ComposableSingletonsDialogsKt {
+object DialogSlots {
 
     /**
      * Labels come from string resources and are uppercased at runtime. Kotlin's uppercase() is
      * locale-invariant, so it ignores the device language's casing rules.
      */
-    internal val lambda_1: @Composable (RowScope.() -> Unit) = {
+    internal val cancelText: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(id = android.R.string.cancel).uppercase(),
             style = MaterialTheme.typography.bodyMedium
         )
     }
 
-    internal val lambda_2: @Composable (RowScope.() -> Unit) = {
+    internal val confirmText: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(id = R.string.confirm).uppercase(),
             style = MaterialTheme.typography.bodyMedium,
@@ -34,9 +34,9 @@ object ComposableSingletonsDialogsKt {
     }
 
     /**
-     * Cancel label like lambda_1, but tinted onBackground. lambda_7 is identical.
+     * Cancel label like cancelText, but tinted onBackground. dismissTextAlt is identical.
      */
-    internal val lambda_3: @Composable (RowScope.() -> Unit) = {
+    internal val dismissText: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(id = android.R.string.cancel).uppercase(),
             style = MaterialTheme.typography.bodyMedium,
@@ -47,12 +47,12 @@ object ComposableSingletonsDialogsKt {
     /**
      * Empty column content, so this slot renders nothing.
      */
-    internal val lambda_4: @Composable (ColumnScope.() -> Unit) = {}
+    internal val emptyContent: @Composable (ColumnScope.() -> Unit) = {}
 
     /**
      * Null contentDescription makes screen readers skip this close icon.
      */
-    internal val lambda_5: @Composable (() -> Unit) = {
+    internal val closeIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Rounded.Close,
             contentDescription = null
@@ -60,16 +60,16 @@ object ComposableSingletonsDialogsKt {
     }
 
     /**
-     * Identical to lambda_2: bold uppercase confirm label.
+     * Identical to confirmText: bold uppercase confirm label.
      */
-    internal val lambda_6: @Composable (RowScope.() -> Unit) = {
+    internal val confirmTextAlt: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(id = R.string.confirm).uppercase(),
             style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Bold
         )
     }
 
-    internal val lambda_7: @Composable (RowScope.() -> Unit) = {
+    internal val dismissTextAlt: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(id = android.R.string.cancel).uppercase(),
             style = MaterialTheme.typography.bodyMedium,

@@ -5,17 +5,17 @@ import androidx.compose.ui.res.stringResource
 import com.dalneren.audio.audioconverter.R
 import com.dalneren.audio.audioconverter.ui.components.HomeTopBar
 
-internal object ComposableSingletons {
+internal object ScreenSlots {
     /**
      * Shows the app name as the home top bar title.
      */
-    internal val lambda1 : @Composable() () -> Unit = @Composable {
+    internal val homeTopBar : @Composable() () -> Unit = @Composable {
         HomeTopBar(title = stringResource(R.string.app_name))
     }
 
     /**
      * Emits no UI, for slots that need a composable but should stay empty.
      */
-    internal val lambda2 : @Composable() () -> Unit = @Composable {
+    internal val emptyContent : @Composable() () -> Unit = @Composable {
     }
 }
