@@ -147,7 +147,7 @@ fun ConvertedAudioList(onBack: () -> Unit, viewModel: AppViewModel) {
             onDismiss = { showDialogDeleteAudio.value = false },
             onConfirm = {
                 showDialogDeleteAudio.value = false
-                FileUtils.delete(context, audioEdit.value, EditPermissionLauncher4(launcherEditPermission), onDeleteResult)
+                FileUtils.delete(context, audioEdit.value, EditPermissionLauncher(launcherEditPermission), onDeleteResult)
             },
             title = stringResource(R.string.delete_audio),
             message = stringResource(R.string.do_you_really_want_to_delete),

@@ -8,7 +8,7 @@ import androidx.activity.result.IntentSenderRequest
 /**
  * Adapts a launcher into a plain (IntentSender) -> Unit so callers pass only the sender.
  */
-class EditPermissionLauncher6(
+class EditPermissionLauncher(
     private val launcher: ManagedActivityResultLauncher<IntentSenderRequest, ActivityResult>
 ) : (IntentSender) -> Unit {
     override fun invoke(intentSender: IntentSender) {
