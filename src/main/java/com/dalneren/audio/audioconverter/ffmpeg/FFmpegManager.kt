@@ -33,7 +33,7 @@ class FFmpegManager(private val context: Context) {
             val file = FileUtils.createOutputAudioFile(outputFilename)
             // The authority must match the FileProvider declared for this app, or getUriForFile
             // throws.
-            val fileUri = FileProvider.getUriForFile(context, "com.dalneren.audio.audioconverter.provider", file)
+            val fileUri = FileProvider.getUriForFile(context, FileUtils.AUTHORITY, file)
             FileUtils.notifyGallery(context, file)
             fileUri to file.absolutePath
         }

@@ -106,7 +106,7 @@ object CommonUtil {
             // its configured paths make this throw IllegalArgumentException.
             FileProvider.getUriForFile(
                 context,
-                "com.dalneren.audio.audioconverter.provider",
+                FileUtils.AUTHORITY,
                 it
             )
         }

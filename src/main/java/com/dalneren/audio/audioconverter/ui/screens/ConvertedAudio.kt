@@ -155,7 +155,7 @@ fun ConvertedAudio(
                             } else {
                                 // The URI may be null when no converted audio is set. It is passed
                                 // to shareFile unchanged.
-                                val intent = CommonUtil.shareFile(context, "com.whatsapp", viewModel.convertedAudio.value?.uri)
+                                val intent = CommonUtil.shareFile(context, CommonUtil.PACKAGE_WHATSAPP, viewModel.convertedAudio.value?.uri)
                                 launcher.launch(intent)
                             }
                         }
@@ -173,7 +173,7 @@ fun ConvertedAudio(
                             ) {
                                 showDialogAppNotInstalled = true
                             } else {
-                                val intent = CommonUtil.shareFile(context, "org.telegram.messenger", viewModel.convertedAudio.value?.uri)
+                                val intent = CommonUtil.shareFile(context, CommonUtil.PACKAGE_TELEGRAM, viewModel.convertedAudio.value?.uri)
                                 launcher.launch(intent)
                             }
                         }

@@ -66,8 +66,7 @@ import com.dalneren.audio.audioconverter.utils.RequestPermissionManager
 import kotlinx.coroutines.launch
 
 /**
- * These values are stored in accessRequest. The launcher callbacks compare against the literal 0
- * for conversion, so that value must stay 0.
+ * These values are stored in accessRequest.
  */
 const val OPTION_CONVERSION = 0
 const val OPTION_MY_CREATIONS = 1
@@ -113,8 +112,8 @@ fun HomeScreen(
     val showRequestPermissionDialog = remember { mutableStateOf(false) }
     val alreadyGoneAnotherScreen = remember { mutableStateOf(false) }
     // This records which button asked for permission, so the result callbacks know where to
-    // navigate. 0 is OPTION_CONVERSION.
-    var accessRequest = remember { mutableIntStateOf(0) }
+    // navigate.
+    var accessRequest = remember { mutableIntStateOf(OPTION_CONVERSION) }
     // Set once the permission asked for a shared audio is granted, which runs the share effect
     // again.
     val sharedAudioAllowed = remember { mutableStateOf(false) }
@@ -133,7 +132,7 @@ fun HomeScreen(
                     // read/write permission was granted.
                     if (!alreadyGoneAnotherScreen.value && (PermissionUtils.hasPermission(ctx, PermissionUtils.READ_AUDIO_PERMISSION))) {
                         viewModel.loadFolders()
-                        if (accessRequest.intValue == 0) {
+                        if (accessRequest.intValue == OPTION_CONVERSION) {
                             alreadyGoneAnotherScreen.value = true
                             onOpenAudioList()
                         }
@@ -152,8 +151,8 @@ fun HomeScreen(
                 // The denial count goes up before the check, so the denial that makes
                 // alreadyAskedPermission true also shows the Settings dialog. From then on, both
                 // buttons and the share path show that dialog instead of the system prompt.
-                requestPermissionManager.increaseDenial("denied_request_audio_count_key")
-                if (requestPermissionManager.alreadyAskedPermission("denied_request_audio_count_key")) {
+                requestPermissionManager.increaseDenial(RequestPermissionManager.DENIED_REQUEST_AUDIO_COUNT_KEY)
+                if (requestPermissionManager.alreadyAskedPermission(RequestPermissionManager.DENIED_REQUEST_AUDIO_COUNT_KEY)) {
                     showRequestPermissionDialog.value = true
                 }
             }
@@ -166,7 +165,7 @@ fun HomeScreen(
             // later returns from Settings never navigate again while this screen stays composed.
             if (!settingAlreadyOpen.value && PermissionUtils.hasReadWritePermission(ctx)) {
                 settingAlreadyOpen.value = true
-                if (accessRequest.intValue == 0) {
+                if (accessRequest.intValue == OPTION_CONVERSION) {
                     viewModel.loadFolders()
                     onOpenAudioList()
                 }
@@ -201,7 +200,7 @@ fun HomeScreen(
                         if (PermissionUtils.hasReadWritePermission(ctx)) {
                             onOpenAudioList()
                         } else {
-                            if (!requestPermissionManager.alreadyAskedPermission("denied_request_audio_count_key")) {
+                            if (!requestPermissionManager.alreadyAskedPermission(RequestPermissionManager.DENIED_REQUEST_AUDIO_COUNT_KEY)) {
                                 accessRequest.intValue = OPTION_CONVERSION
                                 launcherStoragePermission.launch(PermissionUtils.READ_WRITE_FILES_PERMISSIONS)
                             } else {
@@ -220,7 +219,7 @@ fun HomeScreen(
                         if (PermissionUtils.hasReadWritePermission(ctx)) {
                             onMyCreations()
                         } else {
-                            if (!requestPermissionManager.alreadyAskedPermission("denied_request_audio_count_key")) {
+                            if (!requestPermissionManager.alreadyAskedPermission(RequestPermissionManager.DENIED_REQUEST_AUDIO_COUNT_KEY)) {
                                 accessRequest.intValue = OPTION_MY_CREATIONS
                                 launcherStoragePermission.launch(PermissionUtils.READ_WRITE_FILES_PERMISSIONS)
                             } else {
@@ -315,7 +314,7 @@ fun HomeScreen(
                     // Once the permission is granted, the result sets sharedAudioAllowed and this
                     // effect opens the shared audio.
                     accessRequest.intValue = OPTION_SHARED_AUDIO
-                    if (!requestPermissionManager.alreadyAskedPermission("denied_request_audio_count_key")) {
+                    if (!requestPermissionManager.alreadyAskedPermission(RequestPermissionManager.DENIED_REQUEST_AUDIO_COUNT_KEY)) {
                         launcherStoragePermission.launch(PermissionUtils.READ_WRITE_FILES_PERMISSIONS)
                     } else {
                         showRequestPermissionDialog.value = true

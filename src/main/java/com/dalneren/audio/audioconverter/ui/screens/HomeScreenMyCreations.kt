@@ -18,12 +18,12 @@ private class HomeScreenMyCreations (private val context: Context, private val o
 ): () -> Unit {
     override fun invoke() {
         // Records which action asked for access: 1 here, 0 for the audio list.
-        accessRequest.intValue = 1
+        accessRequest.intValue = OPTION_MY_CREATIONS
         if (PermissionUtils.hasReadWritePermission(context)) {
             onMyCreations()
         } else {
             // Shares this key with the audio list, so a refusal on either button affects both.
-            if(!requestPermissionManager.alreadyAskedPermission("denied_request_audio_count_key")){
+            if(!requestPermissionManager.alreadyAskedPermission(RequestPermissionManager.DENIED_REQUEST_AUDIO_COUNT_KEY)){
                 launcherStoragePermission.launch(PermissionUtils.READ_WRITE_FILES_PERMISSIONS)
             } else {
                 showRequestPermissionDialog.value = true

@@ -19,13 +19,13 @@ private class HomeScreenOpenAudioList(private val context: Context, private val 
 ): () -> Unit {
     override fun invoke() {
         // Records which action asked for access: 0 here, 1 for My Creations.
-        accessRequest.intValue = 0
+        accessRequest.intValue = OPTION_CONVERSION
         if (PermissionUtils.hasReadWritePermission(context)) {
             onOpenAudioList()
         } else {
             // Shares this key with My Creations. The system prompt is used until the check passes,
             // then the app's own dialog.
-            if(!requestPermissionManager.alreadyAskedPermission("denied_request_audio_count_key")){
+            if(!requestPermissionManager.alreadyAskedPermission(RequestPermissionManager.DENIED_REQUEST_AUDIO_COUNT_KEY)){
                 launcherStoragePermission.launch(PermissionUtils.READ_WRITE_FILES_PERMISSIONS)
             } else {
                 showRequestPermissionDialog.value = true

@@ -137,7 +137,7 @@ class AppViewModel(private val app: Application, private val state: SavedStateHa
             if (folder.path != null) {
                 // Converted files are found by folder path: any folder whose path contains
                 // "AudioConverter" counts, and folders with a null path never do.
-                return@filter folder.path!!.contains("AudioConverter")
+                return@filter folder.path!!.contains(FileUtils.FOLDER_APP_NAME)
             } else {
                 return@filter false
             }
