@@ -32,11 +32,11 @@ object CommonUtil {
 
     @Composable
     fun ChangeStatusBarColor(color: Color) {
-        val systemUiController = LocalView.current
+        val view = LocalView.current
         SideEffect {
             // The cast throws ClassCastException if the composition is hosted in a context that is
             // not itself an Activity.
-            val window = (systemUiController.context as Activity).window
+            val window = (view.context as Activity).window
             // SideEffect runs after every successful recomposition; the check skips rewriting a
             // colour that is already set.
             if (window.statusBarColor != color.toArgb()) {

@@ -126,16 +126,16 @@ object FileUtils {
      * file does not exist, a file already has the new name, or the rename fails.
      */
     private fun renameFile(oldFilePath: String, newFileName: String): String {
-        var pathluz: String = ""
+        var newPath: String = ""
 
         val oldFile = File(oldFilePath)
         if (oldFile.exists()) {
             val newFile = File("${oldFile.parentFile?.absolutePath}/$newFileName")
             if (!newFile.exists() && oldFile.renameTo(newFile)) {
-                pathluz = newFile.absolutePath
+                newPath = newFile.absolutePath
             }
         }
-        return pathluz
+        return newPath
     }
 
     /**

@@ -215,9 +215,9 @@ fun AudioConversionScreen(onBack: () -> Boolean, viewModel: AppViewModel, onConv
 
     if (showErrorDialog.value) {
         // The incompatible-format text is used as the dialog title, and the platform "OK" string
-        // as the confirm button. This dialog is only reachable while AC3 is selected, through the
+        // as the dismiss button. This dialog is only reachable while AC3 is selected, through the
         // warning icon in LabelOption.
-        val cancelLabel = stringResource(R.string.incompatible_format)
+        val title = stringResource(R.string.incompatible_format)
         val aceptLabel = stringResource(android.R.string.ok)
         val description = stringResource(R.string.incompatible_error_message)
         AppDialog(
@@ -227,7 +227,7 @@ fun AudioConversionScreen(onBack: () -> Boolean, viewModel: AppViewModel, onConv
             onDismiss = {
                 showErrorDialog.value = false
             },
-            title = cancelLabel,
+            title = title,
             message = description,
             btnDismissText = aceptLabel
         )
@@ -410,10 +410,10 @@ fun Conversion(
         )
 
         // AUDIO OVERVIEW
-        val currentPlayer = viewModel.audioToConvert.value
+        val currentAudio = viewModel.audioToConvert.value
         AudioPlayBox(
             modifier = Modifier.fillMaxWidth(),
-            data = currentPlayer,
+            data = currentAudio,
             onAlbumBitmap = { bmp ->
                 currentAlbumBitmap.value = bmp
             }

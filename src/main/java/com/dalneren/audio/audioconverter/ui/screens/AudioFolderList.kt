@@ -99,8 +99,8 @@ fun AudioFolderListScreen(onBack: () -> Unit, viewModel: AppViewModel) {
                                     .fillMaxWidth(),
                                 albumBitmap = albumBitmap.asImageBitmap(),
                                 albumBitmapDescription = folder.name,
-                                text1 = folder.name,
-                                text2 = folder.path,
+                                title = folder.name,
+                                subtitle = folder.path,
                             )
                         }
                     }

@@ -31,8 +31,8 @@ fun InfoRow(
     horizontalArrangement: Arrangement.Horizontal,
     albumBitmap: ImageBitmap,
     albumBitmapDescription: String?,
-    text1: String?,
-    text2: String?
+    title: String?,
+    subtitle: String?
 ) {
     Row(modifier = modifier, horizontalArrangement = horizontalArrangement, verticalAlignment = Alignment.CenterVertically) {
         Image(
@@ -44,9 +44,9 @@ fun InfoRow(
                 .clip(RoundedCornerShape(5.dp))
         )
         Column(modifier = Modifier.weight(1f)) {
-            Text(text = text1 ?: stringResource(R.string.all_audios), style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            if (text2 != null) {
-                Text(text = text2, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(text = title ?: stringResource(R.string.all_audios), style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (subtitle != null) {
+                Text(text = subtitle, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
     }
