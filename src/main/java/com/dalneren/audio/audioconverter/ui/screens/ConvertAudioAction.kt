@@ -33,8 +33,7 @@ class ConvertAudioAction(
         interstitialAdManager.removeInterstitial()
         // The cast throws ClassCastException unless state is Response.Success, so this action must
         // only run once the conversion has succeeded.
-        val audioMediaStoreData = FileUtils.getMediaStoreDataFromUri(context, (state as Response.Success).data)
-        viewModel.convertedAudio.value = audioMediaStoreData
+        viewModel.convertedAudio.value = FileUtils.getMediaStoreDataFromUri(context, (state as Response.Success).data)
         // Progress goes back to 0 so the next conversion starts from zero.
         loadingProgress.floatValue = 0F
         onConvertedAudio()

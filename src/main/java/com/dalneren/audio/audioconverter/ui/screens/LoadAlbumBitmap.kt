@@ -17,6 +17,5 @@ internal suspend fun loadAlbumBitmap(
 ) {
     // first() takes only the first emitted picture and cancels the flow; it suspends until one
     // arrives and throws if the flow completes empty.
-    val pictureData = FileUtils.getEmbeddedPicture(context, audio.uri).first()
-    albumBitmap.value = pictureData
+    albumBitmap.value = FileUtils.getEmbeddedPicture(context, audio.uri).first()
 }
